@@ -332,10 +332,9 @@ public class CTCatalogServices {
                             }
                         } catch (Exception e) {
                             Log.e("performRequestEvents", e.toString());
-                            // Parse and network failures here go to the search listener, not the
-                            // ISBN listener, so catalogServicesSearchListener must be set before
-                            // calling lookupISBN.
-                            catalogServicesSearchListener.didFailWithError(e.toString(), 200);
+                            // Parse and network failures go to the ISBN listener's
+                            // didFailWithError.
+                            catalogServicesISBNLookupListener.didFailWithError(e.toString(), 200);
                         }
                     }
                 },
@@ -346,11 +345,11 @@ public class CTCatalogServices {
                         try {
                             if (error.networkResponse.data != null) {
                                 String errorString = new String(error.networkResponse.data, "UTF-8");
-                                catalogServicesSearchListener.didFailWithError(errorString, error.networkResponse.statusCode);
+                                catalogServicesISBNLookupListener.didFailWithError(errorString, error.networkResponse.statusCode);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            catalogServicesSearchListener.didFailWithError("Unknown Error", 0);
+                            catalogServicesISBNLookupListener.didFailWithError("Unknown Error", 0);
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.pritetor.prairiecat;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -46,6 +47,7 @@ public class BeaconOptinActivity extends CTBaseActivity {
     }
 
     public void viewPrivacyPolicy(View view) {
+        customTabsIntent.launchUrl(this, Uri.parse(getGlobalWebsiteByKey("privacyPolicy")));
     }
 
     public void disableBeacons(View view) {

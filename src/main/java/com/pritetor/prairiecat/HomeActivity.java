@@ -80,11 +80,22 @@ public class HomeActivity extends CTBaseActivity {
         gaTracker.setScreenName(screenName);
         gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        // With no stored accounts and the first setup not skipped, a setup intent flagged as the
-        // first setup is prepared.
+        // With no stored accounts and the first setup not skipped, account setup opens flagged as
+        // the first setup.
         if (accountManager.numberOfAccounts() == 0 && !didSkipFirstSetup()){
             Intent intent = new Intent(this, CTAccountSetupActivity.class);
             intent.putExtra("FirstSetup", true);
+            startActivity(intent);
+        }
+
+        // A beacon library asks once whether to use beacons; with them enabled, Home fetches the
+        // account notices.
+        if (currentLibrary.beaconsEnabled) {
+            if (!prefs.getBoolean("BEACON_OPTIN", false)) {
+                startActivity(new Intent(this, BeaconOptinActivity.class));
+            } else if (prefs.getBoolean("BEACONS_ENABLED", false)) {
+                onGetAccountNotices();
+            }
         }
 
         mFirebaseAnalytics.setUserProperty("user_library", getLibraryCode());

@@ -106,8 +106,9 @@ protected HashMap customParams;
                 params.putString("library", getLibraryCode());
                 mFirebaseAnalytics.logEvent("catalog_search", params);
 
-                // The custom params map carries material, scope and audience for this search.
-                catalogServicesManager.executeWithSearchQuery(txtSearchTerms.getText().toString(), customParams);
+                // The custom params map carries material, scope and audience for this search; the
+                // LIMITAVAIL prefix limits it to available items.
+                catalogServicesManager.executeWithSearchQuery((limitToAvailable ? "LIMITAVAIL" : "") + txtSearchTerms.getText().toString(), customParams);
 }
             else{
                 String query = txtSearchTerms.getText().toString();

@@ -165,6 +165,7 @@ public class SearchFiltersActivity extends CTBaseActivity implements AdapterView
             // HashMap is Serializable, so the map travels as an intent extra and is read back with
             // getSerializableExtra.
             intent.putExtra("params", dict);
+            intent.putExtra("LIMITTOAVAILABLE", cbLimitAvailable.isChecked());
             startActivity(intent);
         }
     }
