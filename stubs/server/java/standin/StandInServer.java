@@ -151,7 +151,7 @@ public class StandInServer extends RunListener {
                     sendText(exchange, 404, "Not found");
                 }
             } else if (host.equals("webservices.library-api.example") && path.startsWith("/covers/")) {
-                send(exchange, 200, "image/png", image(path, 60, 90));
+                send(exchange, 200, "image/png", image(path, 80, 120));
             } else if (host.equals("webservices.library-api.example")) {
                 libraryApi(exchange, path.replaceFirst("^/[^/]+/", "/"), params);
             } else if (host.equals("services.appvendor.example") && path.startsWith("/configurations/catalog/icons/")) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
@@ -17,8 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pritetor.ctaccountsmanager.CTAccountManager;
 import com.pritetor.prairiecat.ctactivities.CTAccountSetupActivity;
+import com.pritetor.prairiecat.ctactivities.CTDigitalLibraryCardActivity;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 import java.io.File;
 
@@ -70,6 +74,29 @@ public class AppStartTest extends AppTestCase {
     }
 
     @Test
+    public void barButtonsReachTheLibraryAndTheCard() {
+        chooseLibrary("Maple Grove Library");
+        HomeActivity home = launch(HomeActivity.class);
+        tap(home, "Contact");
+        assertEquals(Arrays.asList("Call Us", "Email Us", "Text Us"), Arrays.asList(shadowOf(awaitDialog("Contact the Library")).getItems()));
+        shadowOf(dialog("Contact the Library")).clickOnItem(0);
+        shadowOf(awaitDialog("Select Phone Number")).clickOnItem(1);
+        Intent call = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel://8155550181", call.getDataString());
+
+        tap(home, "Directions");
+        assertEquals("http://maps.google.com/maps?daddr=200%20Maple%20Ave%2C%20Maple%20Grove%2C%20IL%2060050",
+                shadowOf(home).getNextStartedActivity().getDataString());
+        tap(home, "Library Website");
+        assertEquals("https://maplegrove.library.example/", shadowOf(home).getNextStartedActivity().getDataString());
+
+        storeAccount(JANE, "1234", "Jane Doe");
+        tap(home, "Card");
+        next(home, CTDigitalLibraryCardActivity.class);
+    }
+
+    @Test
     public void firstRunOpensAccountSetupUntilSkipped() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("LIBRARY_NAME", "Barrington Library").commit();
@@ -89,8 +116,7 @@ public class AppStartTest extends AppTestCase {
         HomeActivity home = launch(HomeActivity.class);
         tap(home, "Change Library");
         AlertDialog confirm = awaitDialog("Are you sure?");
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("", prefs.getString("LIBRARY_NAME", ""));

@@ -127,6 +127,18 @@ public abstract class AppTestCase {
         return null;
     }
 
+    /** Presses one of the dialog's buttons (AlertDialog.BUTTON_POSITIVE, ...). */
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until no progress dialog shows, that is until the screen's request is answered. */
+    protected static void awaitAnswer() {
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(shown -> shown instanceof android.app.ProgressDialog && shown.isShowing()));
+    }
+
     protected static AlertDialog awaitDialog(String title) {
         idleUntil(() -> dialog(title) != null);
         return dialog(title);
@@ -139,6 +151,34 @@ public abstract class AppTestCase {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the first text field of a dialog, as a user would. */
+    protected static void type(Dialog dialog, String text) {
+        android.widget.EditText field = first(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+        field.setText(text);
+    }
+
+    /** The first view of this type under the given one, or null. */
+    protected static <V extends View> V first(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the list's rows, laid out as the screen shows them. */
+    protected static java.util.List<String> rows(android.widget.ListView list, int textViewId) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(textViewId)).getText().toString());
+        }
+        return texts;
     }
 
     private static View find(View view, String text) {
