@@ -227,7 +227,6 @@ public class StandInServer extends RunListener {
         if (availableOnly) query = query.substring("LIMITAVAIL".length());
         String material = params.getOrDefault("material", "");
         String scope = params.getOrDefault("scope", "");
-        String audience = params.getOrDefault("audience", "");
 
         JsonArray results = new JsonArray();
         for (JsonElement e : catalog) {
@@ -240,7 +239,6 @@ public class StandInServer extends RunListener {
             }
             matches &= material.isEmpty() || material.equalsIgnoreCase(text(item, "material"));
             matches &= scope.isEmpty() || scope.equalsIgnoreCase(text(item, "location"));
-            matches &= audience.isEmpty() || audience.equalsIgnoreCase(text(item, "audience"));
             matches &= !availableOnly || availableCopies(item) > 0 || item.get("isDigital").getAsBoolean();
             if (matches) results.add(describe(item));
         }
@@ -253,7 +251,6 @@ public class StandInServer extends RunListener {
     private static JsonObject describe(JsonObject item) {
         JsonObject result = item.deepCopy();
         result.remove("copies");
-        result.remove("audience");
         result.addProperty("coverImage", "https://webservices.library-api.example/covers/" + text(item, "recordId") + ".png");
         if (!result.has("link")) {
             result.addProperty("link", "https://search.catalog.example/record/" + text(item, "recordId"));

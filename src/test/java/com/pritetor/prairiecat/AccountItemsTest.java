@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;

@@ -175,10 +175,6 @@ public class AccountsTest extends AppTestCase {
     private static CTRequestItemActivity requestScreen(String recordId) {
         CTSearchResult item = new CTSearchResult();
         item.recordId = recordId;
-        if (recordId.equals("b1003")) {
-            item.volumes.add(new org.json.JSONObject(java.util.Collections.singletonMap("v.1 North", "b1003-v1")));
-            item.volumes.add(new org.json.JSONObject(java.util.Collections.singletonMap("v.2 South", "b1003-v2")));
-        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CTRequestItemActivity.class);
         return launch(CTRequestItemActivity.class, intent.putExtra("ITEM", new Gson().toJson(item)));
     }
