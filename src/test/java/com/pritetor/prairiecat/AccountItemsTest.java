@@ -152,19 +152,11 @@ public class AccountItemsTest extends AppTestCase {
         assertFalse(items.findViewById(R.id.btnManage).isShown());
     }
 
-    private static void checkOut(CTSelfCheckoutActivity selfCheck, String itemBarcode) {
-        tap(selfCheck, "Enter Barcode");
-        AlertDialog entry = awaitDialog("Enter Barcode");
-        type(entry, itemBarcode);
-        press(entry, AlertDialog.BUTTON_NEGATIVE);
-        awaitAnswer();
-    }
-
     @Test
     public void selfCheckoutChecksOutKnownItemsAndMailsTheirReceipt() {
         CTSelfCheckoutActivity selfCheck = launch(CTSelfCheckoutActivity.class, forJane(CTSelfCheckoutActivity.class));
-        checkOut(selfCheck, "31001000000011");
-        checkOut(selfCheck, "31001000000099");
+        enter(selfCheck, "Enter Barcode", "31001000000011", AlertDialog.BUTTON_NEGATIVE);
+        enter(selfCheck, "Enter Barcode", "31001000000099", AlertDialog.BUTTON_NEGATIVE);
         ListView list = selfCheck.findViewById(R.id.listView);
         assertEquals(Arrays.asList("Prairie Skies", "Unable to Checkout"), rows(list, R.id.checkoutTitle));
         assertEquals("31001000000099", rows(list, R.id.checkoutDueDate).get(1));

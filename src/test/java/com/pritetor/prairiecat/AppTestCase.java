@@ -153,10 +153,16 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into the first text field of a dialog, as a user would. */
-    protected static void type(Dialog dialog, String text) {
-        android.widget.EditText field = first(dialog.getWindow().getDecorView(), android.widget.EditText.class);
-        field.setText(text);
+    /**
+     * Taps the button that opens a text entry dialog, types the text into it and presses the
+     * dialog's button (AlertDialog.BUTTON_NEGATIVE, ...), then waits for the answer.
+     */
+    protected static void enter(Activity activity, String opener, String text, int button) {
+        tap(activity, opener);
+        AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+        first(entry.getWindow().getDecorView(), android.widget.EditText.class).setText(text);
+        press(entry, button);
+        awaitAnswer();
     }
 
     /** The first view of this type under the given one, or null. */

@@ -140,23 +140,14 @@ public class SearchTest extends AppTestCase {
         assertEquals("https://digital-library.example/overdrive/prairie-skies", view.getDataString());
     }
 
-    private static AlertDialog lookUpIsbn(HomeActivity home, String isbn) {
-        tap(home, "ISBN");
-        AlertDialog entry = awaitDialog("Enter ISBN");
-        type(entry, isbn);
-        press(entry, AlertDialog.BUTTON_NEGATIVE);
-        awaitAnswer();
-        return entry;
-    }
-
     @Test
     public void isbnLookupOpensTheItemOrSaysItIsNotFound() {
         HomeActivity home = launch(HomeActivity.class);
-        lookUpIsbn(home, "9780000000036");
+        enter(home, "ISBN", "9780000000036", AlertDialog.BUTTON_NEGATIVE);
         Intent details = startedIntent(home, CTItemDetailsActivity.class);
         assertEquals("Illinois Road Atlas", new Gson().fromJson(details.getStringExtra("ITEM"), CTSearchResult.class).title);
 
-        lookUpIsbn(home, "9789999999999");
+        enter(home, "ISBN", "9789999999999", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("This ISBN could not be found in our catalog.",
                 shadowOf(awaitDialog("Unable to Find ISBN")).getMessage().toString());
     }
@@ -165,7 +156,7 @@ public class SearchTest extends AppTestCase {
     public void isbnLookupAgainstAFailingServerClosesItsProgress() {
         HomeActivity home = launch(HomeActivity.class);
         StandInServer.setDown(true);
-        lookUpIsbn(home, "9780000000036");
+        enter(home, "ISBN", "9780000000036", AlertDialog.BUTTON_NEGATIVE);
         assertEquals(null, startedIntent(home, CTItemDetailsActivity.class));
         assertEquals(null, dialog("Unable to Find ISBN"));
     }
