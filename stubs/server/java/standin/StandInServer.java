@@ -59,6 +59,7 @@ public class StandInServer extends RunListener {
     private static JsonArray catalog;
     private static JsonArray patrons;
     private static JsonArray events;
+    private static JsonArray libraries;
     private static final List<Map<String, String>> registrations = new ArrayList<>();
     private static final List<String> forms = new ArrayList<>();
 
@@ -87,9 +88,11 @@ public class StandInServer extends RunListener {
 
     /** Brings every service back to the state of the data files, up and with empty logs. */
     public static synchronized void reset() {
-        catalog = readData("catalog.json").getAsJsonArray();
-        patrons = readData("patrons.json").getAsJsonArray();
-        events = readData("events.json").getAsJsonArray();
+        catalog = readData(data("catalog.json")).getAsJsonArray();
+        patrons = readData(data("patrons.json")).getAsJsonArray();
+        events = readData(data("events.json")).getAsJsonArray();
+        libraries = readData(Paths.get(System.getProperty("standin.config"), "library.json"))
+                .getAsJsonObject().getAsJsonArray("libraries");
         LocalDate today = LocalDate.now();
         for (JsonElement p : patrons) {
             for (JsonElement c : p.getAsJsonObject().getAsJsonArray("checkouts")) {
@@ -118,9 +121,13 @@ public class StandInServer extends RunListener {
         return new ArrayList<>(forms);
     }
 
-    private static JsonElement readData(String name) {
+    private static Path data(String name) {
+        return Paths.get(System.getProperty("standin.data"), name);
+    }
+
+    private static JsonElement readData(Path file) {
         try {
-            return JsonParser.parseString(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.data"), name)), StandardCharsets.UTF_8));
+            return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -496,13 +503,7 @@ public class StandInServer extends RunListener {
     // HELPERS
 
     private static boolean knownLibrary(String code) {
-        try {
-            JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(
-                    Paths.get(System.getProperty("standin.config"), "library.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-            return find(config.getAsJsonArray("libraries"), "code", code) != null;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return find(libraries, "code", code) != null;
     }
 
     private static JsonObject find(JsonArray array, String key, String value) {
