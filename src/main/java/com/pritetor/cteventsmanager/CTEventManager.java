@@ -27,6 +27,7 @@ public class CTEventManager {
     private String mApiVersion;
     private String mLibraryCode;
     private List<CTEvent> events;
+    private RequestQueue queue;
 
     public CTEventsListener eventsListener;
 
@@ -65,7 +66,7 @@ public class CTEventManager {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        if (queue == null) queue = Volley.newRequestQueue(mContext);
         String strReq = "https://webservices.library-api.example/" + mApiVersion + "/events/?code=" + mLibraryCode
                 + "&query=" + Uri.encode(query) + "&library=" + Uri.encode(library);
         Log.d("WSUrl", strReq);

@@ -32,6 +32,7 @@ public class CTCatalogServices {
     private String mLibraryCode;
     private List<CTSearchResult> searchResults;
     private Map<String, String> parametersMap;
+    private RequestQueue queue;
 
     public CTCatalogServicesSearchListener catalogServicesSearchListener;
     public CTCatalogServicesISBNLookupListener catalogServicesISBNLookupListener;
@@ -86,8 +87,8 @@ public class CTCatalogServices {
      * @param searchQuery - The text to search for.
      */
     public void executeWithSearchQuery(String searchQuery) {
-        // parametersMap is never cleared, so keys from an earlier search (material, scope or extra
-        // parameters) are still sent with this one.
+        // Keys from an earlier search (material, scope or extra parameters) are cleared first.
+        parametersMap.clear();
         parametersMap.put("query", searchQuery);
         performRequest();
     }
@@ -98,6 +99,7 @@ public class CTCatalogServices {
      * @param searchParameters - Extra parameters appended to the request.
      */
     public void executeWithSearchQuery(String searchQuery, HashMap searchParameters) {
+        parametersMap.clear();
         parametersMap.put("query", searchQuery);
         // Entries from searchParameters overwrite any key already present, including "query" if
         // the map contains it.
@@ -110,6 +112,7 @@ public class CTCatalogServices {
      * @param searchQuery - The text to search for.
      */
     public void executeWithSearchQuery(String searchQuery, String material, String scope) {
+        parametersMap.clear();
         parametersMap.put("query", searchQuery);
         parametersMap.put("material", material);
         parametersMap.put("scope", scope);
@@ -120,8 +123,7 @@ public class CTCatalogServices {
      * Returns cached search results.
      */
     public List<CTSearchResult> getCachedSearchResults() {
-        // Returns the same list that the next search or ISBN lookup clears and refills, not a
-        // copy.
+        // Returns the same list that the next search clears and refills, not a copy.
         return searchResults;
     }
 
@@ -132,8 +134,8 @@ public class CTCatalogServices {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        // A new RequestQueue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        // One RequestQueue per instance, created on its first request.
+        if (queue == null) queue = Volley.newRequestQueue(mContext);
         // itemId is appended without URL encoding, so it must already be URL-safe.
         String strReq = "https://webservices.library-api.example/" + mApiVersion + "/search/details/?code=" + mLibraryCode + "&id=" +
                 itemId;
@@ -187,7 +189,7 @@ public class CTCatalogServices {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        if (queue == null) queue = Volley.newRequestQueue(mContext);
         String strReq = "https://webservices.library-api.example/" + mApiVersion + "/search/?code=" + mLibraryCode;
 
         // Keys are appended as given and only values are encoded; HashMap iteration order decides
@@ -196,9 +198,9 @@ public class CTCatalogServices {
             strReq += "&" + key + "=" + Uri.encode(parametersMap.get(key));
         }
 
-        // Replaces each backslash-apostrophe sequence in the finished URL with the percent-encoded
-        // UTF-8 right single quotation mark.
-        strReq = strReq.replace("\\\'","%E2%80%99");
+        // Replaces each backslash-apostrophe sequence, as Uri.encode leaves it in the finished URL,
+        // with the percent-encoded UTF-8 right single quotation mark.
+        strReq = strReq.replace("%5C\'","%E2%80%99");
         Log.d("WSUrl", strReq);
         StringRequest strRequest = new StringRequest(Request.Method.GET, strReq,
                 new Response.Listener<String>()
@@ -283,7 +285,7 @@ public class CTCatalogServices {
             throw new IllegalArgumentException("API version or library code not set.");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        if (queue == null) queue = Volley.newRequestQueue(mContext);
         // isbn is appended without URL encoding.
         String strReq = "https://webservices.library-api.example/" + mApiVersion + "/search/isbn/?code=" + mLibraryCode + "&isbn=" +
                 isbn;
@@ -297,9 +299,6 @@ public class CTCatalogServices {
                         Log.d("performRequestSearch", response);
 
                         try {
-                            // An ISBN lookup also empties the cached search results, even though
-                            // it never refills them.
-                            searchResults.clear();
                             JSONObject jsonObject = new JSONObject(response);
                             boolean result = jsonObject.getBoolean("result");
 

@@ -32,6 +32,7 @@ public class CTConfigurationManager {
     private static final String KEY_DEVICENAME = "DEVICE NAME";
 
     private Context mContext;
+    private RequestQueue queue;
     SharedPreferences mPrefs;
     SharedPreferences.Editor mPrefsEditor;
 
@@ -125,9 +126,10 @@ public class CTConfigurationManager {
                 int size = stream.available();
                 byte[] buffer = new byte[size];
                 stream.read(buffer);
+                stream.close();
                 jsonObject = new JSONArray(new String(buffer));
             } catch (Exception jsonException) {
-
+                Log.e("Error", jsonException.toString());
             }
         }
 
@@ -173,9 +175,10 @@ public class CTConfigurationManager {
                 int size = stream.available();
                 byte[] buffer = new byte[size];
                 stream.read(buffer);
+                stream.close();
                 jsonObject = new JSONObject(new String(buffer));
             } catch (Exception jsonException) {
-
+                Log.e("Error", jsonException.toString());
             }
         }
 
@@ -183,7 +186,7 @@ public class CTConfigurationManager {
     }
 
     public void downloadConfigurationFromUrl(final String configFileName, String configURL) {
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        if (queue == null) queue = Volley.newRequestQueue(mContext);
 
         // The URL is configURL joined directly to the filename, so configURL must end with its own
         // separator.

@@ -280,7 +280,7 @@ public class BranchActivity extends CTBaseActivity implements OnMapReadyCallback
         CTLibraryBranch currentBranch = branches.get(currentTag);
 
         Intent intentDirections = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://maps.google.com/?saddr&daddr=" + currentBranch.address.replace(" ","+") + "&directionsmode=driving"));
+                Uri.parse("http://maps.google.com/?saddr&daddr=" + Uri.encode(currentBranch.address) + "&directionsmode=driving"));
         startActivity(intentDirections);
     }
 

@@ -97,11 +97,7 @@ public class CardFormActivity extends CTBaseActivity implements CTFormHelper.CTF
      * @param v The active <code>View</code> object.
      */
     public void onSubmit(View v) {
-        // Both flags are forced true here, so validatePhotos always passes at this point.
-        blnIDPhotoSet = true;
-        blnUtilityPhotoSet = true;
-        // Despite the message, the card number is never checked; only first name, last name and
-        // email are required.
+        // First name, last name and email are required, and the card number for a renewal.
         if (validateFields() == false) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -148,8 +144,7 @@ public class CardFormActivity extends CTBaseActivity implements CTFormHelper.CTF
                 formData.put("Application Type", "RENEWAL");
             }
 
-            // The cast assumes each ImageView holds a BitmapDrawable; it fails if one still shows
-            // a non-bitmap placeholder.
+            // Both photos were taken, so each ImageView holds the camera's bitmap.
             BitmapDrawable drawable = (BitmapDrawable) ivPhotoID.getDrawable();
             Bitmap bitmap = drawable.getBitmap();
 
@@ -214,6 +209,8 @@ public class CardFormActivity extends CTBaseActivity implements CTFormHelper.CTF
         } else if (txtLastName.getText().length() == 0) {
             return false;
         } else if (txtEmail.getText().length() == 0) {
+            return false;
+        } else if (formAction != R.id.radioApply && txtBarcode.getText().length() == 0) {
             return false;
         } else {
             return true;

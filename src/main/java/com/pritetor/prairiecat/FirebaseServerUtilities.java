@@ -58,9 +58,8 @@ public class FirebaseServerUtilities
         while (iterator.hasNext())
         {
             Map.Entry param = (Map.Entry) iterator.next();
-            // Keys and values are joined as given; only the "os" value is URL-encoded by the
-            // caller, so other values containing & or = would corrupt the body.
-            bodyBuilder.append((String) param.getKey()).append('=').append((String) param.getValue());
+            // Values are URL-encoded here, so one containing & or = keeps the body's fields apart.
+            bodyBuilder.append((String) param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             if (iterator.hasNext())
             {
                 bodyBuilder.append('&');
@@ -142,7 +141,7 @@ public class FirebaseServerUtilities
                 parameters.put("code", "prairiecat");
                 parameters.put("homelibrary", userHomeLibrary);
                 parameters.put("version", Build.VERSION.RELEASE);
-                parameters.put("os", URLEncoder.encode(Build.MODEL, "utf-8"));
+                parameters.put("os", Build.MODEL);
 
                 FirebaseServerUtilities.post("https://services.appvendor.example/v1/register/", parameters);
             }

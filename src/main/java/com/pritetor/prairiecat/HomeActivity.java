@@ -113,7 +113,7 @@ public class HomeActivity extends CTBaseActivity {
     protected void onResume() {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, getLibraryCode() + " - Welcome", getLibraryCode() + " - Welcome");
-        mFirebaseAnalytics.setUserProperty("user_library", currentLibrary.name);
+        mFirebaseAnalytics.setUserProperty("user_library", getLibraryCode());
         // The empty string is passed as the token argument; the library code identifies the
         // registration.
         FirebaseServerUtilities.sendRegistrationToServer(this, "", currentLibrary.code);
@@ -245,14 +245,14 @@ public class HomeActivity extends CTBaseActivity {
     }
 
     /**
-     * One POST per stored account, each on its own new request queue. The index is captured so
-     * getParams reads that account's credentials when the request is sent.
+     * One POST per stored account, all on one request queue. The index is captured so getParams
+     * reads that account's credentials when the request is sent.
      */
     private void onGetAccountNotices() {
         //Request beacon messages for every stored account and show new ones as notifications
 
+        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         for (int j = 0; j < accountManager.numberOfAccounts(); j++){
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
             String wsUrl = "https://webservices.capiramobile.com/v1/beacons/";
             Log.d("WSUrl", wsUrl);
 
@@ -347,8 +347,9 @@ public class HomeActivity extends CTBaseActivity {
                     }
 
                     parms.put("code", currentLibrary.code);
-                    parms.put("barcode", Uri.encode(barcode));
-                    parms.put("password", Uri.encode(password));
+                    // Volley form-encodes the values itself.
+                    parms.put("barcode", barcode);
+                    parms.put("password", password);
                     // Major and minor are always sent as zero.
                     parms.put("major", Uri.encode("0"));
                     parms.put("minor", Uri.encode("0"));

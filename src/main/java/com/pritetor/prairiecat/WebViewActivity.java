@@ -3,6 +3,7 @@ package com.pritetor.prairiecat;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.ViewStub;
@@ -75,14 +76,13 @@ public class WebViewActivity extends CTBaseActivity{
 
         CTPatronAccount chosenPatron = new Gson().fromJson(getIntent().getStringExtra("CHOSENACCOUNT"), CTPatronAccount.class);
 
-        // The values are joined without URL-encoding, so a barcode or password containing '&' or
-        // '=' changes how the fields split.
-        String postData="barcode="+chosenPatron.barcode+"&password="+chosenPatron.password+"&logMethod="+logMethod+"&orgCode="+currentLibrary.curbsideCode;
+        // The barcode and password are URL-encoded, so a '&', '=' or '+' in them stays in its field.
+        String postData="barcode="+Uri.encode(chosenPatron.barcode)+"&password="+Uri.encode(chosenPatron.password)+"&logMethod="+logMethod+"&orgCode="+currentLibrary.curbsideCode;
 
 
         // Posts the patron's barcode, password, login method and library curbside code as a form
         // body to the curbside page; the code is also in the query string.
-        webView.postUrl("https://curbside.provider.example/?code="+currentLibrary.curbsideCode+"&mobile=1",EncodingUtils.getBytes(postData,"BASE64"));
+        webView.postUrl("https://curbside.provider.example/?code="+currentLibrary.curbsideCode+"&mobile=1",EncodingUtils.getBytes(postData,"UTF-8"));
     }
 
     @Override

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.pritetor.ctaccountsmanager.CTPatronAccount;
 import com.pritetor.prairiecat.ctactivities.CTManageAccountItemsActivity;
 import com.pritetor.prairiecat.ctactivities.CTManageAccountItemsActivity.ManageAccountType;
@@ -21,12 +27,16 @@ import com.pritetor.prairiecat.ctactivities.CTSelfCheckoutActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /** J14 checkouts and renewal, J15 holds, J16 bills, J17 reading history, J18 self-checkout, J19 curbside. */
 @Config(shadows = RecordingWebView.class)
@@ -67,6 +77,12 @@ public class AccountItemsTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Whether the row, made again as when it scrolls back into view, shows the selection's highlight. */
+    private static boolean highlighted(ListView list, int row) {
+        Drawable background = list.getAdapter().getView(row, null, list).findViewById(R.id.mainLayout).getBackground();
+        return background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == Color.parseColor("#CCCCCC");
+    }
+
     @Test
     public void checkoutsRenewTheSelectedOnesOrSayWhyNot() {
         CTManageAccountItemsActivity items = items(ManageAccountType.CHECKOUTS);
@@ -76,6 +92,9 @@ public class AccountItemsTest extends AppTestCase {
 
         manage(items);
         assertNotNull(dialog("No Items Selected"));
+        shadowOf(list(items)).performItemClick(1);
+        assertEquals(Arrays.asList(false, true), Arrays.asList(highlighted(list(items), 0), highlighted(list(items), 1)));
+        shadowOf(list(items)).performItemClick(1);
 
         manage(items, 0);
         press(awaitDialog("Renew Item(s)"), AlertDialog.BUTTON_POSITIVE);
@@ -132,6 +151,12 @@ public class AccountItemsTest extends AppTestCase {
             assertEquals("https://curbside.provider.example/?code=BAR01&mobile=1", web.postedUrl);
             assertEquals("barcode=" + JANE + "&password=1234&logMethod=" + logMethod + "&orgCode=BAR01", web.postedData);
         }
+
+        jane.password = "12&4=+";
+        CurbsideActivity other = launch(CurbsideActivity.class, forJane(CurbsideActivity.class));
+        tap(other, "Check In");
+        RecordingWebView web = Shadow.extract((WebView) next(other, WebViewActivity.class).findViewById(R.id.webView));
+        assertEquals("barcode=" + JANE + "&password=12%264%3D%2B&logMethod=2&orgCode=BAR01", web.postedData);
     }
 
     @Test
@@ -152,9 +177,21 @@ public class AccountItemsTest extends AppTestCase {
         assertFalse(items.findViewById(R.id.btnManage).isShown());
     }
 
+    /** Hands the scanner a decoded barcode the way its camera preview does, then waits for the answer. */
+    private static void scan(CTSelfCheckoutActivity selfCheck, String barcode) throws Exception {
+        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) selfCheck.findViewById(R.id.cameraPreview)).getChildAt(0);
+        java.lang.reflect.Constructor<?> delivery = Class.forName("me.dm7.barcodescanner.zxing.ZXingScannerView$1")
+                .getDeclaredConstructor(ZXingScannerView.class, Result.class);
+        delivery.setAccessible(true);
+        ((Runnable) delivery.newInstance(scanner, new Result(barcode, null, null, BarcodeFormat.CODE_39))).run();
+        awaitAnswer();
+    }
+
     @Test
-    public void selfCheckoutChecksOutKnownItemsAndMailsTheirReceipt() {
-        CTSelfCheckoutActivity selfCheck = launch(CTSelfCheckoutActivity.class, forJane(CTSelfCheckoutActivity.class));
+    public void selfCheckoutChecksOutKnownItemsAndMailsTheirReceipt() throws Exception {
+        ActivityController<CTSelfCheckoutActivity> screen =
+                Robolectric.buildActivity(CTSelfCheckoutActivity.class, forJane(CTSelfCheckoutActivity.class)).setup();
+        CTSelfCheckoutActivity selfCheck = screen.get();
         enter(selfCheck, "Enter Barcode", "31001000000011", AlertDialog.BUTTON_NEGATIVE);
         enter(selfCheck, "Enter Barcode", "31001000000099", AlertDialog.BUTTON_NEGATIVE);
         ListView list = selfCheck.findViewById(R.id.listView);
@@ -162,9 +199,16 @@ public class AccountItemsTest extends AppTestCase {
         assertEquals("31001000000099", rows(list, R.id.checkoutDueDate).get(1));
         assertTrue(rows(list, R.id.checkoutDueDate).get(0).matches("\\d\\d/\\d\\d/\\d{4}"));
 
+        scan(selfCheck, "31001000000031");
+        scan(selfCheck, "31001000000041");
+        selfCheck = screen.recreate().get();
+        assertEquals(Arrays.asList("Prairie Skies", "Unable to Checkout", "Illinois Road Atlas", "Prairie Plants Encyclopedia"),
+                rows(selfCheck.findViewById(R.id.listView), R.id.checkoutTitle));
+
         tap(selfCheck, "Email Receipt");
         Intent mail = shadowOf(selfCheck).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String receipt = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(receipt, receipt.contains("Prairie Skies") && !receipt.contains("31001000000099"));
+        assertTrue(receipt, receipt.contains("Prairie Skies") && receipt.contains("Prairie Plants Encyclopedia")
+                && !receipt.contains("31001000000099"));
     }
 }

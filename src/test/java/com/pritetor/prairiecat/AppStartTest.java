@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.pritetor.ctaccountsmanager.CTAccountManager;
 import com.pritetor.prairiecat.ctactivities.CTAccountSetupActivity;
@@ -94,6 +95,39 @@ public class AppStartTest extends AppTestCase {
         storeAccount(JANE, "1234", "Jane Doe");
         tap(home, "Card");
         next(home, CTDigitalLibraryCardActivity.class);
+    }
+
+    /** The addressee of the e-mail that the screen handed to the chooser. */
+    private static String mailedTo(HomeActivity home) {
+        Intent started;
+        while (!Intent.ACTION_CHOOSER.equals((started = shadowOf(home).getNextStartedActivity()).getAction())) { }
+        return ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0];
+    }
+
+    @Test
+    public void contactKeepsHyphenatedAddressesAndSurvivesADeviceWithoutADialer() {
+        chooseLibrary("Barrington Library");
+        HomeActivity barrington = launch(HomeActivity.class);
+        tap(barrington, "Contact");
+        shadowOf(awaitDialog("Contact the Library")).clickOnItem(1);
+        assertEquals("help-desk@barrington.library.example", mailedTo(barrington));
+
+        chooseLibrary("Maple Grove Library");
+        HomeActivity mapleGrove = launch(HomeActivity.class);
+        tap(mapleGrove, "Contact");
+        shadowOf(awaitDialog("Contact the Library")).clickOnItem(1);
+        shadowOf(awaitDialog("Select Email")).clickOnItem(1);
+        assertEquals("youth-services@maplegrove.library.example", mailedTo(mapleGrove));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(barrington, "Contact");
+        shadowOf(awaitDialog("Contact the Library")).clickOnItem(0);
+        assertEquals("You have no email clients installed or configured.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tap(mapleGrove, "Contact");
+        shadowOf(awaitDialog("Contact the Library")).clickOnItem(0);
+        shadowOf(awaitDialog("Select Phone Number")).clickOnItem(1);
+        assertEquals("You have no email clients installed or configured.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

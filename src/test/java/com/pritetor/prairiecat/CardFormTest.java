@@ -71,11 +71,17 @@ public class CardFormTest extends AppTestCase {
     }
 
     @Test
-    public void formMissingARequiredFieldPostsNothing() {
+    public void formMissingARequiredFieldOrAPhotoPostsNothing() {
         fill(R.id.txtFirstName, "Ada");
         fill(R.id.txtEmailAddress, "ada@example.org");
         tap(form, "Submit");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You must fill out all fields"));
+
+        fill(R.id.txtLastName, "Lovelace");
+        photograph(R.id.ivPhotoID, 40);
+        tap(form, "Submit");
+        assertEquals("You must provide both a Photo ID and a Utility Bill.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(StandInServer.forms().isEmpty());
     }
 
@@ -86,6 +92,8 @@ public class CardFormTest extends AppTestCase {
         fill(R.id.txtLastName, "Lovelace");
         fill(R.id.txtEmailAddress, "ada@example.org");
         fill(R.id.txtBarcode, "29999999999999");
+        photograph(R.id.ivPhotoID, 40);
+        photograph(R.id.ivUtility, 50);
         tap(form, "Submit");
         awaitAnswer();
         assertNotNull(awaitDialog("Error"));

@@ -46,7 +46,7 @@ public class InformationTest extends AppTestCase {
         shadowOf(list).performItemClick(1);
         assertEquals(View.VISIBLE, row.findViewById(R.id.layoutBranchData).getVisibility());
         row.findViewById(R.id.directionsButton).performClick();
-        assertEquals("http://maps.google.com/?saddr&daddr=201+S+Spring+St,+Barrington,+IL+60010&directionsmode=driving",
+        assertEquals("http://maps.google.com/?saddr&daddr=201%20S%20Spring%20St%2C%20Barrington%2C%20IL%2060010&directionsmode=driving",
                 shadowOf(branches).getNextStartedActivity().getDataString());
         row.findViewById(R.id.callButton).performClick();
         assertEquals("tel:8475550106", shadowOf(branches).getNextStartedActivity().getDataString());

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.Gson;
+import com.pritetor.ctsearchmanager.CTCatalogServices;
 import com.pritetor.ctsearchmanager.CTSearchResult;
 import com.pritetor.prairiecat.ctactivities.CTItemDetailsActivity;
 import com.pritetor.prairiecat.ctactivities.CTRequestItemActivity;
@@ -28,7 +29,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -99,6 +102,29 @@ public class SearchTest extends AppTestCase {
         assertEquals(Collections.singletonList("DVD"), rows(list, R.id.lblMaterial));
         shadowOf(list).performItemClick(0);
         assertNotNull(startedIntent(search, CTItemDetailsActivity.class));
+    }
+
+    @Test
+    public void plainSearchIsNotNarrowedByTheSearchBefore() {
+        List<Integer> counts = new ArrayList<>();
+        CTCatalogServices services = new CTCatalogServices(RuntimeEnvironment.getApplication());
+        services.setAPIVersion("v1", "barrington");
+        services.catalogServicesSearchListener = new CTCatalogServices.CTCatalogServicesSearchListener() {
+            @Override
+            public void didReceiveResults(List<CTSearchResult> searchResults) {
+                counts.add(searchResults.size());
+            }
+
+            @Override
+            public void didFailWithError(String errorString, int statusCode) {
+                throw new AssertionError(errorString);
+            }
+        };
+        services.executeWithSearchQuery("prairie", "DVD", "Barrington Library");
+        idleUntil(() -> counts.size() == 1);
+        services.executeWithSearchQuery("prairie");
+        idleUntil(() -> counts.size() == 2);
+        assertEquals(Arrays.asList(1, 6), counts);
     }
 
     private static CTItemDetailsActivity details(String recordId) {

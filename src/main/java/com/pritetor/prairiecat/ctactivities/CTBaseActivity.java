@@ -190,6 +190,12 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
     }
 
     @Override
+    protected void onDestroy() {
+        unbindService(mCustomTabsServiceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         // Clears the account manager's listener so the shared instance stops calling back into a
         // stopped screen.
@@ -390,13 +396,12 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                         phoneNumber = "tel://" + phoneObject.getString(selectedEmail).replace("-", "");
                         Log.e("Phone #",phoneNumber);
 
+                        Intent callIntent = new Intent(Intent.ACTION_DIAL , Uri.parse(phoneNumber));
+                        startActivity(callIntent);
                     } catch (JSONException e) { e.printStackTrace();
                     } catch (android.content.ActivityNotFoundException ex) {
                         Toast.makeText(CTBaseActivity.this,"You have no email clients installed or configured.", Toast.LENGTH_LONG).show();
                     }
-
-                    Intent callIntent = new Intent(Intent.ACTION_DIAL , Uri.parse(phoneNumber));
-                    startActivity(callIntent);
                 }
             });
             builder.show();
@@ -408,14 +413,14 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                 phoneNumber = "tel://" + phoneObject.getString("main").replace("-", "");
                 Log.e("Phone #",phoneNumber);
 
+                Intent callIntent = new Intent(Intent.ACTION_DIAL ,
+                        Uri.parse(phoneNumber));
+                startActivity(callIntent);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (android.content.ActivityNotFoundException ex) {
                 Toast.makeText(CTBaseActivity.this,"You have no email clients installed or configured.", Toast.LENGTH_LONG).show();
             }
-            Intent callIntent = new Intent(Intent.ACTION_DIAL ,
-                    Uri.parse(phoneNumber));
-            startActivity(callIntent);
 
         }
 
@@ -431,8 +436,7 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
             String toAddress = "";
 
             try {
-                // The same dash stripping as phone numbers is applied to the address.
-                toAddress = currentLibrary.emails.getString("main").replace("-", "");
+                toAddress = currentLibrary.emails.getString("main");
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto",toAddress, null));
@@ -458,7 +462,7 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                     String selectedEmail = emailKeys.get(which);
 
                     try {
-                        String toAddress = currentLibrary.emails.getString(selectedEmail).replace("-", "");
+                        String toAddress = currentLibrary.emails.getString(selectedEmail);
 
                         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                 "mailto",toAddress, null));

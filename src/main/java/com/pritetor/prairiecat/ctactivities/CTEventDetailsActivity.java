@@ -108,25 +108,29 @@ public class CTEventDetailsActivity extends CTBaseActivity
 		intent.putExtra("beginTime", beginTime.getTime());
 		intent.putExtra("allDay", false);
 		
-		try 
+		// A missing calendar app throws from either startActivity and is caught below.
+		try
 		{
-			Date endTime = sdf.parse(chosenEvent.iCalEnd);
-			intent.putExtra("endTime", endTime.getTime());
-			intent.putExtra("title", chosenEvent.title);
-			intent.putExtra("description", chosenEvent.summary);
-			intent.putExtra("eventLocation", chosenEvent.location + " - " + chosenEvent.library);
-			startActivity(intent);
-		} 
-		catch (ParseException e) 
-		{
-			e.printStackTrace();
-			// Without a parsable end time, assume a 45 minute event
-			Date endTime = new Date(beginTime.getTime() + (45 * 60000));
-			intent.putExtra("endTime", endTime.getTime());
-			intent.putExtra("title", chosenEvent.title);
-			intent.putExtra("description", chosenEvent.summary);
-			intent.putExtra("eventLocation", chosenEvent.location + " - " + chosenEvent.library);
-			startActivity(intent);
+			try 
+			{
+				Date endTime = sdf.parse(chosenEvent.iCalEnd);
+				intent.putExtra("endTime", endTime.getTime());
+				intent.putExtra("title", chosenEvent.title);
+				intent.putExtra("description", chosenEvent.summary);
+				intent.putExtra("eventLocation", chosenEvent.location + " - " + chosenEvent.library);
+				startActivity(intent);
+			} 
+			catch (ParseException | NullPointerException e) 
+			{
+				e.printStackTrace();
+				// Without a parsable (or any) end time, assume a 45 minute event
+				Date endTime = new Date(beginTime.getTime() + (45 * 60000));
+				intent.putExtra("endTime", endTime.getTime());
+				intent.putExtra("title", chosenEvent.title);
+				intent.putExtra("description", chosenEvent.summary);
+				intent.putExtra("eventLocation", chosenEvent.location + " - " + chosenEvent.library);
+				startActivity(intent);
+			}
 		}
 		catch (Exception ex)
 		{

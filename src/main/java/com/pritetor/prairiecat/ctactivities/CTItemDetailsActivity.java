@@ -137,8 +137,8 @@ public class CTItemDetailsActivity extends CTBaseActivity implements CTCatalogSe
     		layoutDetails.setVisibility(View.GONE);
     		
     		RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) layoutRequest.getLayoutParams();
-            // ALIGN_PARENT_BOTTOM is not removed here, so after one toggle cycle both rules remain
-            // on the same params.
+            // ALIGN_PARENT_BOTTOM with anchor 0 removes the open state's rule.
+            rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             rp.addRule(RelativeLayout.BELOW,R.id.layoutDetails);
             layoutRequest.setLayoutParams(rp);
     	}
@@ -200,8 +200,11 @@ public class CTItemDetailsActivity extends CTBaseActivity implements CTCatalogSe
 	@Override
 	public void didFailWithError(String message, int statusCode) 
 	{
-		// On failure the dialog is only closed: no message is shown and the WebView stays empty.
+		// On failure the dialog is closed and a message says the details could not be loaded.
 		pDialog.cancel();
+		new AlertDialog.Builder(this).setTitle("Error")
+				.setMessage("There was an error retrieving item details. Please try again later.")
+				.setPositiveButton("Close", null).show();
 	}
 
 	@Override

@@ -245,6 +245,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
             screenName = "Holds";
             itemsAdapter = new CTAccountItemsAdapter(this, R.layout.cell_hold, patronHolds);
         }
+        itemsAdapter.selectedPositions = selectedCheckouts;
 
         setContentView(R.layout.activity_main);
 
@@ -288,8 +289,8 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
             @Override
             public void onItemClick(AdapterView<?> parent, View cellView, int position, long id) {
 
-                // The background colour is set on the recycled cell view itself, so a scrolled row
-                // can show a highlight that belongs to another position.
+                // The background colour is set on the tapped cell; the adapter draws the same
+                // highlight for every selected position whenever a cell is made again.
                 LinearLayout layout = (LinearLayout)cellView.findViewById(R.id.mainLayout);
 
                 // Selection is keyed by list position, not record id, so the highlight and the

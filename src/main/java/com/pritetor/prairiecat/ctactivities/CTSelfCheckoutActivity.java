@@ -65,6 +65,7 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
     private static final String AUTO_FOCUS_STATE = "AUTO_FOCUS_STATE";
     private static final String SELECTED_FORMATS = "SELECTED_FORMATS";
     private static final String CAMERA_ID = "CAMERA_ID";
+    private static final String CHECKOUTS = "CHECKOUTS";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,9 +84,10 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
         btnReceipt = (Button) findViewById(R.id.btnReceipt);
         listView = (ListView) findViewById(R.id.listView);
 
-        // Restores scanner settings across recreation; a fresh start uses flash off, autofocus on
-        // and all formats.
+        // Restores scanner settings and the checkouts so far across recreation; a fresh start uses
+        // flash off, autofocus on and all formats.
         if (savedInstanceState != null) {
+            patronCheckouts = savedInstanceState.getParcelableArrayList(CHECKOUTS);
             mFlash = savedInstanceState.getBoolean(FLASH_STATE, false);
             mAutoFocus = savedInstanceState.getBoolean(AUTO_FOCUS_STATE, true);
             mSelectedIndices = savedInstanceState
@@ -113,7 +115,7 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
 
         checkoutsAdapter = new CTSelfCheckoutAdapter(this,
                 R.layout.cell_selfcheck, patronCheckouts);
-
+        listView.setAdapter(checkoutsAdapter);
 
     }
 
@@ -136,6 +138,7 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
         state.putBoolean(AUTO_FOCUS_STATE, mAutoFocus);
         state.putIntegerArrayList(SELECTED_FORMATS, mSelectedIndices);
         state.putInt(CAMERA_ID, mCameraId);
+        state.putParcelableArrayList(CHECKOUTS, new ArrayList<Bundle>(patronCheckouts));
     }
 
     @Override
@@ -188,6 +191,8 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
     public void didFailWithError(String error, int errorCode) {
 
         pDialog.cancel();
+        // The scanner stops after each result, so it scans again once the answer is in.
+        mScannerView.resumeCameraPreview(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -215,6 +220,7 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
                                              String dueDate) {
 
         pDialog.cancel();
+        mScannerView.resumeCameraPreview(this);
 
         Bundle checkout = new Bundle();
 

@@ -14,6 +14,7 @@ import com.pritetor.ctaccountsmanager.CTCheckoutItem;
 import com.pritetor.ctaccountsmanager.CTHoldItem;
 import com.pritetor.prairiecat.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,6 +25,10 @@ public class CTAccountItemsAdapter extends ArrayAdapter<Object> {
     String response;
     Context context;
     int resource;
+    /**
+     * The list positions the user has selected; each cell for one of them is drawn highlighted.
+     */
+    public List<Integer> selectedPositions = new ArrayList<>();
     public CTAccountItemsAdapter(final Context context, final int resource, final List<Object> objects) {
         super(context, resource, objects);
         this.resource = resource;
@@ -124,6 +129,9 @@ public class CTAccountItemsAdapter extends ArrayAdapter<Object> {
            CTBillItem bill = (CTBillItem) item;
             lblTitle.setText(bill.description);
             lblStatus.setText(bill.amount);
+        }
+        if (selectedPositions.contains(position)) {
+            mainLayout.setBackgroundColor(Color.parseColor("#CCCCCC"));
         }
         return checkoutView;
     }
