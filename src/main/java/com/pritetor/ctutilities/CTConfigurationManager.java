@@ -87,7 +87,7 @@ public class CTConfigurationManager {
      */
     public JSONArray JSONConfigurationFileAsArray(String filename) {
 
-        JSONArray jsonObject = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
 
         try {
             // A missing file throws FileNotFoundException, which sends control to the raw-resource
@@ -106,7 +106,7 @@ public class CTConfigurationManager {
                 }
 
                 in.close();
-                jsonObject = new JSONArray(buf.toString());
+                jsonArray = new JSONArray(buf.toString());
             }
         }
         catch (Exception e) {
@@ -127,13 +127,13 @@ public class CTConfigurationManager {
                 byte[] buffer = new byte[size];
                 stream.read(buffer);
                 stream.close();
-                jsonObject = new JSONArray(new String(buffer));
+                jsonArray = new JSONArray(new String(buffer));
             } catch (Exception jsonException) {
                 Log.e("Error", jsonException.toString());
             }
         }
 
-        return jsonObject;
+        return jsonArray;
     }
 
     /**

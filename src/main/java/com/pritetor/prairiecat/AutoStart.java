@@ -13,10 +13,10 @@ public class AutoStart extends BroadcastReceiver {
         // The monitoring service is started only on KitKat and later; on older devices a received
         // broadcast does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Intent sevService = new Intent(
+            Intent serviceIntent = new Intent(
                     context,
                     BeaconsMonitoringService.class);
-            context.startService(sevService);
+            context.startService(serviceIntent);
             Log.i("Autostart", "started");
         }
     }

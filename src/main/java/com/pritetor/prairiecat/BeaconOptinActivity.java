@@ -51,9 +51,9 @@ public class BeaconOptinActivity extends CTBaseActivity {
     }
 
     public void disableBeacons(View view) {
-        Bundle mixpanelEvent = new Bundle();
-        mixpanelEvent.putString("name", "Disable Beacons");
-        mFirebaseAnalytics.logEvent("user_interaction", mixpanelEvent);
+        Bundle params = new Bundle();
+        params.putString("name", "Disable Beacons");
+        mFirebaseAnalytics.logEvent("user_interaction", params);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Each commit writes synchronously, so both flags are stored before HomeActivity restarts
@@ -71,9 +71,9 @@ public class BeaconOptinActivity extends CTBaseActivity {
     }
 
     public void enableBeacons(View view) {
-        Bundle mixpanelEvent = new Bundle();
-        mixpanelEvent.putString("name", "Enable Beacons");
-        mFirebaseAnalytics.logEvent("user_interaction", mixpanelEvent);
+        Bundle params = new Bundle();
+        params.putString("name", "Enable Beacons");
+        mFirebaseAnalytics.logEvent("user_interaction", params);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPref.edit().putBoolean("BEACONS_ENABLED", true).commit();

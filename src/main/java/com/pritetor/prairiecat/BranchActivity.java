@@ -158,10 +158,10 @@ public class BranchActivity extends CTBaseActivity implements OnMapReadyCallback
             String[] currentPosition = currentBranch.position.split(", ");
             double latitude = Double.parseDouble(currentPosition[0]);
             double longitude = Double.parseDouble(currentPosition[1]);
-            LatLng usLocation = new LatLng(latitude, longitude);
+            LatLng branchLocation = new LatLng(latitude, longitude);
             // Markers are titled with the branch name, which the click listener matches
             // case-insensitively.
-            googleMap.addMarker(new MarkerOptions().position(usLocation).title(currentBranch.name));
+            googleMap.addMarker(new MarkerOptions().position(branchLocation).title(currentBranch.name));
         }
         //Move camera to the default map region
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(42.464912, -88.302446), 7.0f));

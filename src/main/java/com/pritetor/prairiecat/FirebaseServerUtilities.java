@@ -33,7 +33,7 @@ public class FirebaseServerUtilities
 
     public static void sendRegistrationToServer(Context context, String userBarcode, String userHomeLibrary)
     {
-        new registerTask(context).execute(userBarcode, userHomeLibrary);
+        new RegisterTask(context).execute(userBarcode, userHomeLibrary);
     }
 
     /**
@@ -42,10 +42,10 @@ public class FirebaseServerUtilities
      */
     private static void post(String endpoint, Map<String, String> params) throws IOException
     {
-        URL obj = null;
+        URL url = null;
         try
         {
-            obj = new URL(endpoint);
+            url = new URL(endpoint);
         }
         catch (MalformedURLException e)
         {
@@ -67,7 +67,7 @@ public class FirebaseServerUtilities
         }
 
         String body = bodyBuilder.toString();
-        Log.v("FirebaseServerUtilities", "Posting to " + obj);
+        Log.v("FirebaseServerUtilities", "Posting to " + url);
         // getBytes() uses the platform default charset while the header declares UTF-8; the fixed
         // length below has to match this byte count.
         byte[] bytes = body.getBytes();
@@ -75,8 +75,8 @@ public class FirebaseServerUtilities
 
         try
         {
-            Log.e("URL", "> " + obj);
-            conn = (HttpURLConnection) obj.openConnection();
+            Log.e("URL", "> " + url);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             // Fixed-length streaming sends the body without buffering it, so exactly bytes.length
@@ -113,11 +113,11 @@ public class FirebaseServerUtilities
      * Runs the registration off the main thread; params are barcode, then home library, and both
      * must be given.
      */
-    private static class registerTask extends AsyncTask<String, Void, Void>
+    private static class RegisterTask extends AsyncTask<String, Void, Void>
     {
         private Context mContext;
 
-        public registerTask(Context context)
+        public RegisterTask(Context context)
         {
             this.mContext = context;
         }

@@ -270,28 +270,28 @@ public class HomeActivity extends CTBaseActivity {
                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 if (jsonArray.length() > 0) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject temp = jsonArray.getJSONObject(i);
+                                        JSONObject message = jsonArray.getJSONObject(i);
                                         // A message hash is stored as a boolean preference once
                                         // shown. The loop stops at the first hash already stored,
                                         // so messages after it in the array are not shown either.
-                                        if (sharedPreferences.getBoolean(temp.getString("hash"), false)) {
+                                        if (sharedPreferences.getBoolean(message.getString("hash"), false)) {
                                             break;
                                         } else {
                                             // The hash is recorded before the notification is
                                             // built, so a message that fails to build is still
                                             // marked as seen.
-                                            sharedPreferences.edit().putBoolean(temp.getString("hash"), true).commit();
+                                            sharedPreferences.edit().putBoolean(message.getString("hash"), true).commit();
                                         }
                                         Context mContext = getApplicationContext();
                                         Intent notificationIntent = new Intent(mContext, HomeActivity.class);
-                                        PendingIntent intent = null;
+                                        PendingIntent pendingIntent = null;
                                         // API 23 and later get an immutable pending intent; older
                                         // levels update the existing one instead.
                                         if (Build.VERSION.SDK_INT >= 23) {
-                                            intent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+                                            pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                                         }
                                         else {
-                                            intent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         }
 
@@ -302,12 +302,12 @@ public class HomeActivity extends CTBaseActivity {
                                                 .setAutoCancel(true)
                                                 .setWhen(System.currentTimeMillis())
                                                 .setSmallIcon(R.mipmap.ic_launcher)
-                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(temp.getString("message")))
-                                                .setContentTitle(temp.getString("title"))
-                                                .setContentText(temp.getString("message"))
+                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getString("message")))
+                                                .setContentTitle(message.getString("title"))
+                                                .setContentText(message.getString("message"))
                                                 .setChannelId(getPackageName())
                                                 .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
-                                                .setContentIntent(intent);
+                                                .setContentIntent(pendingIntent);
                                         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                                         // A random id keeps each notification from replacing the
                                         // previous one; two equal draws would still collide.
@@ -335,7 +335,7 @@ public class HomeActivity extends CTBaseActivity {
             ) {
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> parms = new HashMap<>();
+                    Map<String, String> params = new HashMap<>();
                     String barcode = "";
                     String password = "";
                     CTAccountManager accountManager = CTAccountManager.sharedInstance(getApplicationContext());
@@ -346,17 +346,17 @@ public class HomeActivity extends CTBaseActivity {
                         password = accountManager.getAllStoredAccounts().get(accountIndex).password;
                     }
 
-                    parms.put("code", currentLibrary.code);
+                    params.put("code", currentLibrary.code);
                     // Volley form-encodes the values itself.
-                    parms.put("barcode", barcode);
-                    parms.put("password", password);
+                    params.put("barcode", barcode);
+                    params.put("password", password);
                     // Major and minor are always sent as zero.
-                    parms.put("major", Uri.encode("0"));
-                    parms.put("minor", Uri.encode("0"));
+                    params.put("major", Uri.encode("0"));
+                    params.put("minor", Uri.encode("0"));
 
-                    Log.d("POST Params", parms.keySet().toString());
+                    Log.d("POST Params", params.keySet().toString());
 
-                    return parms;
+                    return params;
                 }
 
                 @Override

@@ -80,8 +80,8 @@ public class MainActivity extends CTBaseActivity implements AdapterView.OnItemSe
                 return view;
             }
             @Override
-            public View getView(int colors, View convertView, ViewGroup parent) {
-                View view = super.getView(colors, convertView, parent);
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
                 TextView tv=(TextView) view.findViewById(android.R.id.text1);
                 tv.setTextColor(Color.BLACK);
                 return view;
@@ -94,14 +94,14 @@ public class MainActivity extends CTBaseActivity implements AdapterView.OnItemSe
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parentER, View viewER, int positionER, long idER) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The selected name is kept as text; the spinner reports the first item on setup, so it is
         // set before any tap on Next.
-        selectedLibraryName = parentER.getItemAtPosition(positionER).toString();
+        selectedLibraryName = parent.getItemAtPosition(position).toString();
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> parentER) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 

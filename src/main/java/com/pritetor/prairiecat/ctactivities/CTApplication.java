@@ -131,14 +131,14 @@ public class CTApplication extends Application
             this.mApiVersion = this.configLibraryInformation.getString("apiVersion");
 
             //Get first library
-            JSONArray _lib = this.configLibraryInformation.getJSONArray("libraries");
+            JSONArray libraries = this.configLibraryInformation.getJSONArray("libraries");
             // Only the first entry of "libraries" is used; an empty array throws and is caught
             // below, leaving currentLibrary null.
-            this.currentLibrary = new CTLibrary(_lib.getJSONObject(0));//Get only first object from libraries
-        } catch (JSONException e1) {
+            this.currentLibrary = new CTLibrary(libraries.getJSONObject(0));//Get only first object from libraries
+        } catch (JSONException e) {
             // On a JSON error mApiVersion or currentLibrary may stay null; the next block then
             // fails on currentLibrary.code and only logs.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
 

@@ -352,12 +352,12 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
         if(currentLibrary.SMSEnabled()) contactOptions.add("Text Us");
         // Dialog rows and finalContactOptions share order, so the tapped index maps back to its
         // label.
-        final CharSequence[] testArray = contactOptions.toArray(new CharSequence[contactOptions.size()]);
+        final CharSequence[] contactOptionLabels = contactOptions.toArray(new CharSequence[contactOptions.size()]);
 
         final ArrayList<String> finalContactOptions = contactOptions;
         final AlertDialog.Builder builder = new AlertDialog.Builder(CTBaseActivity.this);
         builder.setTitle( "Contact the Library" );
-        builder.setItems(testArray, new DialogInterface.OnClickListener() {
+        builder.setItems(contactOptionLabels, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, final int item) {
                 String selectedOption = finalContactOptions.get(item);
                 // "Text Us" is listed but has no handler here, so choosing it only closes the
@@ -369,8 +369,8 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
                 dialog.dismiss();
             }
         });
-        AlertDialog BDialog = builder.create();
-        BDialog.show();
+        AlertDialog contactDialog = builder.create();
+        contactDialog.show();
     }
 
     public void onDial(View view) {
@@ -390,10 +390,10 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
             builder.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String phoneNumber = "";
-                    String selectedEmail = phoneKeys.get(which);
+                    String selectedPhoneKey = phoneKeys.get(which);
 
                     try {
-                        phoneNumber = "tel://" + phoneObject.getString(selectedEmail).replace("-", "");
+                        phoneNumber = "tel://" + phoneObject.getString(selectedPhoneKey).replace("-", "");
                         Log.e("Phone #",phoneNumber);
 
                         Intent callIntent = new Intent(Intent.ACTION_DIAL , Uri.parse(phoneNumber));

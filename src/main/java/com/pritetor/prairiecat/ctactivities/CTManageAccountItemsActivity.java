@@ -441,8 +441,8 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                                 // assumes the adapter was built on patronHolds, which onCreate
                                 // only does for HOLDS.
                                 for (int selectedIndex : selectedCheckouts) {
-                                    CTHoldItem selectedCheckout = (CTHoldItem) patronHolds.get(selectedIndex);
-                                    recordIds.add(selectedCheckout.recordId);
+                                    CTHoldItem selectedHold = (CTHoldItem) patronHolds.get(selectedIndex);
+                                    recordIds.add(selectedHold.recordId);
                                 }
 
                                 accountManager.accountItemsListener = CTManageAccountItemsActivity.this;
@@ -463,8 +463,8 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                                 pDialog.show();
 
                                 for (int selectedIndex : selectedCheckouts) {
-                                    CTHoldItem selectedCheckout = (CTHoldItem) patronHolds.get(selectedIndex);
-                                    recordIds.add(selectedCheckout.recordId);
+                                    CTHoldItem selectedHold = (CTHoldItem) patronHolds.get(selectedIndex);
+                                    recordIds.add(selectedHold.recordId);
                                 }
 
                                 accountManager.accountItemsListener = CTManageAccountItemsActivity.this;
@@ -485,8 +485,8 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                                 pDialog.show();
 
                                 for (int selectedIndex : selectedCheckouts) {
-                                    CTHoldItem selectedCheckout = (CTHoldItem) patronHolds.get(selectedIndex);
-                                    recordIds.add(selectedCheckout.recordId);
+                                    CTHoldItem selectedHold = (CTHoldItem) patronHolds.get(selectedIndex);
+                                    recordIds.add(selectedHold.recordId);
                                 }
 
                                 accountManager.accountItemsListener = CTManageAccountItemsActivity.this;

@@ -76,13 +76,13 @@ public class CTSearchCatalogActivity extends CTBaseActivity implements
 
         listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 
-                // Row i is read from the manager's cached results, the same list the adapter
+                // Row position is read from the manager's cached results, the same list the adapter
                 // shows, so the two must stay in step.
                 CTSearchResult selectedItem = catalogServicesManager
-                        .getCachedSearchResults().get(i);
+                        .getCachedSearchResults().get(position);
 
                 Intent detailsIntent = new Intent(getApplicationContext(),
                         CTItemDetailsActivity.class);
