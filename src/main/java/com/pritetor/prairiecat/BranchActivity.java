@@ -220,8 +220,6 @@ public class BranchActivity extends CTBaseActivity implements OnMapReadyCallback
             // stops the loop, keeping only the branches added before it.
             JSONArray branchArray = configurationManager.JSONConfigurationFileAsArray("locations.json");
             CTLibraryBranch branch = null;
-            ArrayList<CTLibraryBranch> json_branches;
-            json_branches = new ArrayList<CTLibraryBranch>();
 
             for (int idx = 0; idx < branchArray.length(); idx++) {
                 branch = new CTLibraryBranch();

@@ -76,7 +76,7 @@ public class ConnectWithUsActivity extends CTBaseActivity {
             // A key that is present but holds an empty string gets no slot, just like a missing
             // key.
             if (this.currentLibrary.customWebsites.has("facebook") && this.currentLibrary.customWebsites.getString("facebook").length() > 0) {
-                LinearLayout currentView = (LinearLayout) this.listOfViews.get(counter);
+                LinearLayout currentView = this.listOfViews.get(counter);
                 // Assumes each slot's first child is the ImageView; another layout order would
                 // throw ClassCastException, which the outer catch swallows.
                 ImageView currentImageView = (ImageView) currentView.getChildAt(0);
@@ -96,7 +96,7 @@ public class ConnectWithUsActivity extends CTBaseActivity {
             }
 
             if (this.currentLibrary.customWebsites.has("twitter") && this.currentLibrary.customWebsites.getString("twitter").length() > 0) {
-                LinearLayout currentView = (LinearLayout) this.listOfViews.get(counter);
+                LinearLayout currentView = this.listOfViews.get(counter);
                 ImageView currentImageView = (ImageView) currentView.getChildAt(0);
                 currentImageView.setImageResource(R.drawable.handheld_btn_twitter);
                 currentImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -112,7 +112,7 @@ public class ConnectWithUsActivity extends CTBaseActivity {
             }
 
             if (this.currentLibrary.customWebsites.has("instagram") && this.currentLibrary.customWebsites.getString("instagram").length() > 0) {
-                LinearLayout currentView = (LinearLayout) this.listOfViews.get(counter);
+                LinearLayout currentView = this.listOfViews.get(counter);
                 ImageView currentImageView = (ImageView) currentView.getChildAt(0);
                 currentImageView.setImageResource(R.drawable.handheld_btn_instagram);
                 currentImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -128,7 +128,7 @@ public class ConnectWithUsActivity extends CTBaseActivity {
             }
 
             if (this.currentLibrary.customWebsites.has("youtube") && this.currentLibrary.customWebsites.getString("youtube").length() > 0) {
-                LinearLayout currentView = (LinearLayout) this.listOfViews.get(counter);
+                LinearLayout currentView = this.listOfViews.get(counter);
                 ImageView currentImageView = (ImageView) currentView.getChildAt(0);
                 currentImageView.setImageResource(R.drawable.handheld_btn_youtube);
                 currentImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -145,7 +145,7 @@ public class ConnectWithUsActivity extends CTBaseActivity {
 
             // The last link never advances counter because no later link needs a slot.
             if (this.currentLibrary.customWebsites.has("pinterest") && this.currentLibrary.customWebsites.getString("pinterest").length() > 0) {
-                LinearLayout currentView = (LinearLayout) this.listOfViews.get(counter);
+                LinearLayout currentView = this.listOfViews.get(counter);
                 ImageView currentImageView = (ImageView) currentView.getChildAt(0);
                 currentImageView.setImageResource(R.drawable.handheld_btn_pinterest);
                 currentImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -47,13 +47,13 @@ public class DigitalCollectionsActivity extends CTBaseActivity
         this.mServicesListView = findViewById(R.id.listView);
         this.mServices = new ArrayList<>();
 
-        this.mServicesListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener()
+        this.mServicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id)
             {
                 // The position indexes mServices directly, which only holds because the adapter is
                 // built on the same list and sorting happens before it is attached.
-                CTDigitalService currentService = (CTDigitalService) DigitalCollectionsActivity.this.mServices.get(position);
+                CTDigitalService currentService = DigitalCollectionsActivity.this.mServices.get(position);
 
                 try
                 {
@@ -65,16 +65,6 @@ public class DigitalCollectionsActivity extends CTBaseActivity
             }
         });
         this.mServicesListView.requestFocus();
-
-        // carlPlus is built here but never added to mServices.
-        CTDigitalService carlPlus = new CTDigitalService();
-                    carlPlus.serviceName = "Overdrive";
-                    carlPlus.serviceDescription = "Borrow eBooks, audiobooks, magazines, and videos from your library - anywhere, anytime. All you need is a library card.";
-                    carlPlus.serviceImage = "icon_overdrive.png";
-                    carlPlus.serviceURL = "https://digital-library.example/";
-
-        if (this.currentLibrary.code.equalsIgnoreCase("prairiecatCH") || this.currentLibrary.code.equalsIgnoreCase("prairiecatJH")) {
-        }
 
         try
         {

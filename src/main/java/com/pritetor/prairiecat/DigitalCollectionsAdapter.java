@@ -63,7 +63,7 @@ public class DigitalCollectionsAdapter extends ArrayAdapter<CTDigitalService>
             @Override
             public void onImageFetched(Bitmap bmp, String url)
             {
-                int width = bmp.getWidth();
+
             }
 
             @Override

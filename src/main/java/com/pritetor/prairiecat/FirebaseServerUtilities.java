@@ -53,13 +53,13 @@ public class FirebaseServerUtilities
         }
 
         StringBuilder bodyBuilder = new StringBuilder();
-        Iterator iterator = params.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 
         while (iterator.hasNext())
         {
-            Map.Entry param = (Map.Entry) iterator.next();
+            Map.Entry<String, String> param = iterator.next();
             // Values are URL-encoded here, so one containing & or = keeps the body's fields apart.
-            bodyBuilder.append((String) param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
+            bodyBuilder.append(param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             if (iterator.hasNext())
             {
                 bodyBuilder.append('&');

@@ -351,8 +351,8 @@ public class HomeActivity extends CTBaseActivity {
                     params.put("barcode", barcode);
                     params.put("password", password);
                     // Major and minor are always sent as zero.
-                    params.put("major", Uri.encode("0"));
-                    params.put("minor", Uri.encode("0"));
+                    params.put("major", "0");
+                    params.put("minor", "0");
 
                     Log.d("POST Params", params.keySet().toString());
 

@@ -42,7 +42,6 @@ protected HashMap customParams;
 
             try{
                 String queryString = extras.getString("searchterm", "");
-                String audience = extras.getString("AUDIENCE", "");
                 // A params map from the filter screen triggers a search even with an empty term;
                 // onSearch still rejects an empty term with a dialog.
                 customParams = (HashMap)launchingIntent.getSerializableExtra("params");
@@ -111,7 +110,6 @@ protected HashMap customParams;
                 catalogServicesManager.executeWithSearchQuery((limitToAvailable ? "LIMITAVAIL" : "") + txtSearchTerms.getText().toString(), customParams);
 }
             else{
-                String query = txtSearchTerms.getText().toString();
                 Bundle params = new Bundle();
                 params.putString("search_type", materialCode);
                 params.putString("search_query", txtSearchTerms.getText().toString());

@@ -63,7 +63,7 @@ public class CTDigitalLibraryCardActivity extends CTBaseActivity  {
             currentPatronAccount = gson.fromJson(chosenAccountString, CTPatronAccount.class);
             if(currentPatronAccount == null)
             {
-                currentPatronAccount = (CTPatronAccount) accountManager.getAllStoredAccounts().get(0);
+                currentPatronAccount = accountManager.getAllStoredAccounts().get(0);
             }
             
         }
@@ -71,7 +71,7 @@ public class CTDigitalLibraryCardActivity extends CTBaseActivity  {
         {
             // Any parse failure also falls back to the first stored account; with no stored
             // accounts, get(0) throws here.
-            currentPatronAccount = (CTPatronAccount) accountManager.getAllStoredAccounts().get(0);
+            currentPatronAccount = accountManager.getAllStoredAccounts().get(0);
         }
         
         

@@ -16,7 +16,6 @@ import com.google.gson.Gson;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -88,7 +87,6 @@ public class CTEventDetailsActivity extends CTBaseActivity
 		analyticsBundle.putString("name", "Add to Calendar");
 		mFirebaseAnalytics.logEvent("user_interaction", analyticsBundle);
 		
-		Calendar.getInstance();
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setType("vnd.android.cursor.item/event");
 

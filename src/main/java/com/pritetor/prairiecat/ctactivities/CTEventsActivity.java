@@ -92,7 +92,7 @@ public class CTEventsActivity extends CTBaseActivity implements CTEventManager.C
         	{       	
         		// The position indexes the same cached list the adapter shows, so the two must
         		// stay in step.
-        		CTEvent selectedEvent = (CTEvent) eventManager.getCachedEvents().get(position);
+        		CTEvent selectedEvent = eventManager.getCachedEvents().get(position);
         		
         		// Analytics log to google
         		gaTracker.send(new HitBuilders.EventBuilder()

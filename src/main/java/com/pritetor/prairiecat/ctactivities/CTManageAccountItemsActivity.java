@@ -66,7 +66,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        dialog.cancel();;
+                        dialog.cancel();
                     }
                 });
 
@@ -340,7 +340,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();;
+                                dialog.cancel();
                             }
                         });
 
@@ -397,7 +397,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    dialog.cancel();;
+                                    dialog.cancel();
                                 }
                             });
 

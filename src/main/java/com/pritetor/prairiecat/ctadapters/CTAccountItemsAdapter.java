@@ -93,7 +93,7 @@ public class CTAccountItemsAdapter extends ArrayAdapter<Object> {
             lblTitle.setText(lblTitleValue);
             lblStatus.setText(hold.status);
 
-            if(((CTHoldItem) item).isReady){
+            if(hold.isReady){
                 mainLayout.setBackgroundColor(Color.parseColor("#c6ffa1"));
             }
 
