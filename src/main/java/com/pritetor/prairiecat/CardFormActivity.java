@@ -200,8 +200,8 @@ public class CardFormActivity extends CTBaseActivity implements CTFormHelper.CTF
      */
     private boolean validateFields() {
         int formAction = rgpFormAction.getCheckedRadioButtonId();
-        // -1 means no radio button is checked.
-        if (formAction == -1) {
+        // NO_ID means no radio button is checked.
+        if (formAction == View.NO_ID) {
             return false;
         }
         if (txtFirstName.getText().length() == 0) {
@@ -257,8 +257,8 @@ public class CardFormActivity extends CTBaseActivity implements CTFormHelper.CTF
         // PNG is lossless, so the quality value of 100 has no effect. The string is prefixed as a
         // data URI.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        // A flag of 0 is Base64.DEFAULT, which inserts line breaks into the output.
-        return "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), 0);
+        // Base64.DEFAULT inserts line breaks into the output.
+        return "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService
 
         // From API 23 on the intent is immutable; older versions update an existing matching
         // PendingIntent's extras instead.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

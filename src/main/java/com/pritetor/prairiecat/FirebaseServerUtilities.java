@@ -90,7 +90,7 @@ public class FirebaseServerUtilities
             Log.d("Response from Server:", conn.getResponseMessage());
             int status = conn.getResponseCode();
             // A non-200 status throws here but is caught just below, so it only reaches the log.
-            if (status != 200)
+            if (status != HttpURLConnection.HTTP_OK)
             {
                 throw new IOException("Post failed with error code " + status);
             }

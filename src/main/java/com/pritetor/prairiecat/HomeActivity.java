@@ -287,7 +287,7 @@ public class HomeActivity extends CTBaseActivity {
                                         PendingIntent pendingIntent = null;
                                         // API 23 and later get an immutable pending intent; older
                                         // levels update the existing one instead.
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                                         }
                                         else {
@@ -370,8 +370,8 @@ public class HomeActivity extends CTBaseActivity {
             // seconds.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
-                    1,
-                    1f));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(stringRequest);
 
         }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -74,9 +75,9 @@ public class CTEventsActivity extends CTBaseActivity implements CTEventManager.C
         	@Override
         	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
         	{
-        		// 6 is EditorInfo.IME_ACTION_DONE. Returning false still lets the system handle
-        		// the action, such as closing the keyboard.
-        		if (actionId == 6) 
+        		// Returning false still lets the system handle the action, such as closing the
+        		// keyboard.
+        		if (actionId == EditorInfo.IME_ACTION_DONE) 
         		{
         			onSearch(v);
         		}
