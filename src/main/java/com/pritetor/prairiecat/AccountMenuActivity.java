@@ -26,7 +26,7 @@ public class AccountMenuActivity extends CTAccountMenuActivity {
     public void onCreate(Bundle savedInstanceState) {
         screenName = "My Account";
         setContentView(R.layout.activity_main);
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_account);
         stub.inflate();
         super.onCreate(savedInstanceState);
@@ -42,7 +42,7 @@ public class AccountMenuActivity extends CTAccountMenuActivity {
         // Each button is handled in its own try so that a missing view or configuration in one
         // does not stop the other from being updated.
         try {
-            LinearLayout btnSelfCheckout = (LinearLayout) findViewById(R.id.btnSelfCheckout);
+            LinearLayout btnSelfCheckout = findViewById(R.id.btnSelfCheckout);
             if (currentLibrary.selfcheckEnabled) {
                 btnSelfCheckout.setBackgroundColor(Color.TRANSPARENT);
             } else {
@@ -56,7 +56,7 @@ public class AccountMenuActivity extends CTAccountMenuActivity {
         }
 
         try {
-            LinearLayout btnLibraryCardSignUp = (LinearLayout) findViewById(R.id.btnCardSignup);
+            LinearLayout btnLibraryCardSignUp = findViewById(R.id.btnCardSignup);
 
             // This flag is inverted compared with selfcheckEnabled: true here means the sign-up
             // button is turned off.

@@ -30,7 +30,7 @@ public class BeaconOptinActivity extends CTBaseActivity {
             setContentView(R.layout.activity_main);
         }
         screenName = "BEACONS";
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_beacons);
         stub.inflate();
         // The beacon layout is inflated before super.onCreate so the base class sees the full view

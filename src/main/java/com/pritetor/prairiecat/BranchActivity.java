@@ -56,13 +56,13 @@ public class BranchActivity extends CTBaseActivity implements OnMapReadyCallback
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_branchmap);
         stub.inflate();
         screenName = "Library Information";
         super.onCreate(savedInstanceState);
 
-        lstBranches = (ListView)findViewById(R.id.listView);
+        lstBranches = findViewById(R.id.listView);
 
         branches = new ArrayList<>();
         arrayAdapter = new BranchAdapter(this,R.layout.cell_library,branches);

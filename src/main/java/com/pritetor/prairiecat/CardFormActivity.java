@@ -51,22 +51,22 @@ public class CardFormActivity extends CTBaseActivity implements CTFormHelper.CTF
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
         screenName = "Card Sign Up";
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_cardform);
         stub.inflate();
         super.onCreate(savedInstanceState);
-        ivPhotoID = (ImageView) findViewById(R.id.ivPhotoID);
-        ivUtility = (ImageView) findViewById(R.id.ivUtility);
+        ivPhotoID = findViewById(R.id.ivPhotoID);
+        ivUtility = findViewById(R.id.ivUtility);
 
-        txtFirstName = (EditText) findViewById(R.id.txtFirstName);
-        txtLastName = (EditText) findViewById(R.id.txtLastName);
-        txtEmail = (EditText) findViewById(R.id.txtEmailAddress);
-        txtBarcode = (EditText) findViewById(R.id.txtBarcode);
-        txtHomePhone = (EditText) findViewById(R.id.txtHomePhone);
-        txtMobilePhone = (EditText) findViewById(R.id.txtMobilePhone);
-        txtAddress = (EditText) findViewById(R.id.txtAddress);
+        txtFirstName = findViewById(R.id.txtFirstName);
+        txtLastName = findViewById(R.id.txtLastName);
+        txtEmail = findViewById(R.id.txtEmailAddress);
+        txtBarcode = findViewById(R.id.txtBarcode);
+        txtHomePhone = findViewById(R.id.txtHomePhone);
+        txtMobilePhone = findViewById(R.id.txtMobilePhone);
+        txtAddress = findViewById(R.id.txtAddress);
 
-        rgpFormAction = (RadioGroup) findViewById(R.id.renewOptions);
+        rgpFormAction = findViewById(R.id.renewOptions);
         rgpFormAction.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

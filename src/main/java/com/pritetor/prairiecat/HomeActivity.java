@@ -66,7 +66,7 @@ public class HomeActivity extends CTBaseActivity {
         setContentView(R.layout.activity_main);
         screenName = "Welcome";
 
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_home);
         stub.inflate();
 

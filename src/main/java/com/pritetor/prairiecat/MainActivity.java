@@ -37,7 +37,7 @@ public class MainActivity extends CTBaseActivity implements AdapterView.OnItemSe
         setContentView(R.layout.activity_nobottom);
         screenName = "WELCOME";
 
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_main);
         stub.inflate();
         super.onCreate(savedInstanceState);
@@ -63,7 +63,7 @@ public class MainActivity extends CTBaseActivity implements AdapterView.OnItemSe
         }
 
         //Configure library spinner
-        Spinner spnr = (Spinner)findViewById(R.id.librarySpinner);
+        Spinner spnr = findViewById(R.id.librarySpinner);
         spnr.setOnItemSelectedListener(this);
 
         ArrayList<String> list = getLibraryNames();
@@ -74,7 +74,7 @@ public class MainActivity extends CTBaseActivity implements AdapterView.OnItemSe
                 // The drop-down reuses the closed-spinner view so both show black text; the
                 // drop-down row is also forced to a white background.
                 View view = super.getView(position, convertView, parent);
-                TextView tv=(TextView) view.findViewById(android.R.id.text1);
+                TextView tv=view.findViewById(android.R.id.text1);
                 view.setBackgroundColor(Color.WHITE);
                 tv.setTextColor(Color.BLACK);
                 return view;
@@ -82,7 +82,7 @@ public class MainActivity extends CTBaseActivity implements AdapterView.OnItemSe
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView tv=(TextView) view.findViewById(android.R.id.text1);
+                TextView tv=view.findViewById(android.R.id.text1);
                 tv.setTextColor(Color.BLACK);
                 return view;
             }

@@ -30,7 +30,7 @@ protected HashMap customParams;
         Bundle extras = getIntent().getExtras();
 
         lblTopTitle.setText("Search Catalog");
-        ImageView img = (ImageView) findViewById(R.id.imgFilter);
+        ImageView img = findViewById(R.id.imgFilter);
         img.setVisibility(View.VISIBLE);
 
         if (extras != null) {

@@ -58,16 +58,16 @@ public class SearchFiltersActivity extends CTBaseActivity implements AdapterView
         setContentView(R.layout.activity_main);
         screenName = "Search the Catalog";
 
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_searchfilter);
         stub.inflate();
 
         super.onCreate(savedInstanceState);
-        spnrMaterial = (Spinner)findViewById(R.id.spnrMaterial);
-        spnrLocation = (Spinner)findViewById(R.id.spnrLocation);
-        spnrAudience = (Spinner)findViewById(R.id.spnrAudience);
-        txtSearchTerms = (EditText)findViewById(R.id.txtSearchTerms);
-        cbLimitAvailable = (CheckBox)findViewById(R.id.cbLimitToAvailable);
+        spnrMaterial = findViewById(R.id.spnrMaterial);
+        spnrLocation = findViewById(R.id.spnrLocation);
+        spnrAudience = findViewById(R.id.spnrAudience);
+        txtSearchTerms = findViewById(R.id.txtSearchTerms);
+        cbLimitAvailable = findViewById(R.id.cbLimitToAvailable);
         Bundle extras = getIntent().getExtras();
 
         List<String> materialList = Arrays.asList(getResources().getStringArray(R.array.materials));

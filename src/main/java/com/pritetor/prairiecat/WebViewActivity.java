@@ -30,7 +30,7 @@ public class WebViewActivity extends CTBaseActivity{
     @Override
             protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
-        ViewStub stub = (ViewStub)findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_webview);
         stub.inflate();
         screenName = "Curbside";
@@ -41,7 +41,7 @@ public class WebViewActivity extends CTBaseActivity{
         // One indeterminate dialog is reused: it is shown again at every page start and dismissed
         // at every page finish.
         pd =  ProgressDialog.show(this, "Loading Curbside", "", true);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         class MyWebViewClient extends WebViewClient {

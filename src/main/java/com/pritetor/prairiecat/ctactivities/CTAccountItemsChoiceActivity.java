@@ -35,12 +35,12 @@ public class CTAccountItemsChoiceActivity extends CTBaseActivity {
         // super.onCreate, so the base class sees the finished layout.
         setContentView(R.layout.activity_main);
         screenName = "MY ACCOUNT";
-        ViewStub stub = (ViewStub)findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_accountchoice);
         stub.inflate();
         super.onCreate(savedInstanceState);
 
-        this.lblPatronName = (TextView)findViewById(R.id.lblPatronName);
+        this.lblPatronName = findViewById(R.id.lblPatronName);
 
         // -- Get the selected account object from the intent
         chosenPatron =  new Gson().fromJson(getIntent().getStringExtra("CHOSENACCOUNT"), CTPatronAccount.class);

@@ -40,15 +40,15 @@ public class CTAccountListingActivity extends CTBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
         screenName = "Accounts";
-        ViewStub stub = (ViewStub)findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_accountlisting);
         stub.inflate();
         super.onCreate(savedInstanceState);
 
 
 
-        listView = (ListView) findViewById(R.id.listView);
-        btnAddAccount = (Button)findViewById(R.id.btnAddAccount);
+        listView = findViewById(R.id.listView);
+        btnAddAccount = findViewById(R.id.btnAddAccount);
 
         // -- Create & set the adapter for our ListView (The list of library accounts tied to this app)
         patronAccounts = accountManager.getAllStoredAccounts();

@@ -45,7 +45,7 @@ public class CTAccountMenuActivity extends CTBaseActivity
         // Set the name of the Screen (for Analytics)
         screenName = "My Account";
         // Inflate the account menu into the stub
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         // The stub is swapped for the account menu layout; inflate may run only once per stub, so
         // this must stay in onCreate.
         stub.setLayoutResource(R.layout.layout_account);

@@ -32,8 +32,8 @@ public class CTAccountSetupActivity extends CTBaseActivity
         setContentView(R.layout.dialog_accountsetup);
 
         super.onCreate(savedInstanceState);
-        this.txtBarcode = (EditText) findViewById(R.id.txtBarcode);
-        this.txtPassword = (EditText) findViewById(R.id.txtPassword);
+        this.txtBarcode = findViewById(R.id.txtBarcode);
+        this.txtPassword = findViewById(R.id.txtPassword);
         // Blurs what lies behind the window, so the setup screen appears over the previous one.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 

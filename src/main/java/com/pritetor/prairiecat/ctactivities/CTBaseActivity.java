@@ -126,16 +126,16 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
 
         // These views are looked up before any subclass layout is set unless the subclass calls
         // setContentView before super.onCreate; otherwise every lookup returns null.
-        imgBanner = (ImageView) findViewById(R.id.imgBanner);
-        parentLayout = (RelativeLayout) findViewById(R.id.parentLayout);
-        topNavBar = (LinearLayout)findViewById(R.id.topNavBar);
-        bottomToolbar = (LinearLayout)findViewById(R.id.bottomToolbar);
-        lblTopTitle = (TextView)findViewById(R.id.lblTopTitle);
+        imgBanner = findViewById(R.id.imgBanner);
+        parentLayout = findViewById(R.id.parentLayout);
+        topNavBar = findViewById(R.id.topNavBar);
+        bottomToolbar = findViewById(R.id.bottomToolbar);
+        lblTopTitle = findViewById(R.id.lblTopTitle);
         // Some layouts have no parentLayout RelativeLayout and use a LinearLayout contentView
         // instead; parentLayout is typed View so both fit.
         if (parentLayout == null) {
             Log.e("Null","Parent Layout Null");
-            parentLayout = (LinearLayout) findViewById(R.id.contentView);
+            parentLayout = findViewById(R.id.contentView);
         }
 
         // Load the saved library, if one was chosen
@@ -704,7 +704,7 @@ public class CTBaseActivity extends Activity implements CTCatalogServices.CTCata
         AlertDialog alert = builder.show();
 
         // Centres the message text; this needs the dialog already shown so the view exists.
-        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+        TextView messageText = alert.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER_HORIZONTAL);
         alert.show();
     }

@@ -37,17 +37,17 @@ public class CTDigitalLibraryCardActivity extends CTBaseActivity  {
         setContentView(R.layout.activity_main);
         screenName = "Digital Library Card";
         
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_digitalcard);
         stub.inflate();
         
         super.onCreate(savedInstanceState);
         
-        lblPatronBarcode = (TextView) findViewById(R.id.lblBarcode);
-        lblPatronName = (TextView) findViewById(R.id.lblName);
-        lblPatronExpiration = (TextView) findViewById(R.id.lblExpiration);
-        imgLibraryCard = (ImageView) findViewById(R.id.imgLibraryCard);
-        imgBarcode = (ImageView) findViewById(R.id.imgBarcode);
+        lblPatronBarcode = findViewById(R.id.lblBarcode);
+        lblPatronName = findViewById(R.id.lblName);
+        lblPatronExpiration = findViewById(R.id.lblExpiration);
+        imgLibraryCard = findViewById(R.id.imgLibraryCard);
+        imgBarcode = findViewById(R.id.imgBarcode);
         
         // The card background is looked up by name as "card_" plus the library code; an unknown
         // code gives identifier 0, which sets no background.

@@ -32,7 +32,7 @@ public class CTEventDetailsActivity extends CTBaseActivity
     	setContentView(R.layout.activity_main);
     	screenName = "Event Details";
     	
-    	ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+    	ViewStub stub = findViewById(R.id.includeLayout);
     	stub.setLayoutResource(R.layout.layout_eventdetails);
     	stub.inflate();
         
@@ -43,10 +43,10 @@ public class CTEventDetailsActivity extends CTBaseActivity
         // setText calls below fail.
         chosenEvent = gson.fromJson(extras.getString("CHOSENEVENT"), CTEvent.class);
         
-        TextView lblEventTitle = (TextView) findViewById(R.id.eventTitle);
-        TextView lblEventDetails = (TextView) findViewById(R.id.eventDetails);
-        TextView lblEventDate = (TextView) findViewById(R.id.eventDate);
-        TextView lblEventTime = (TextView) findViewById(R.id.eventTime);
+        TextView lblEventTitle = findViewById(R.id.eventTitle);
+        TextView lblEventDetails = findViewById(R.id.eventDetails);
+        TextView lblEventDate = findViewById(R.id.eventDate);
+        TextView lblEventTime = findViewById(R.id.eventTime);
         
         lblEventTitle.setText(chosenEvent.title);
         lblEventDetails.setText(chosenEvent.summary);

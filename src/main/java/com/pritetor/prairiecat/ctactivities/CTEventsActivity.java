@@ -48,16 +48,16 @@ public class CTEventsActivity extends CTBaseActivity implements CTEventManager.C
     	setContentView(R.layout.activity_main);
     	screenName = "Events";
     	
-    	ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+    	ViewStub stub = findViewById(R.id.includeLayout);
     	stub.setLayoutResource(R.layout.layout_events);
     	stub.inflate();
     	
         super.onCreate(savedInstanceState);
 
         //initialize ui components
-        listView = (ListView) findViewById(R.id.listView);
-        btnSearch = (Button) findViewById(R.id.btnSearch);
-        txtSearchTerms = (EditText) findViewById(R.id.txtSearchTerms);
+        listView = findViewById(R.id.listView);
+        btnSearch = findViewById(R.id.btnSearch);
+        txtSearchTerms = findViewById(R.id.txtSearchTerms);
         
         //initialize manager
         eventManager = new CTEventManager(this);

@@ -42,15 +42,15 @@ public class CTItemDetailsActivity extends CTBaseActivity implements CTCatalogSe
     	setContentView(R.layout.activity_main);
     	screenName = "Item Details";
     	
-    	ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+    	ViewStub stub = findViewById(R.id.includeLayout);
     	stub.setLayoutResource(R.layout.layout_itemdetails);
     	stub.inflate();
         
         super.onCreate(savedInstanceState);
         
-        webView = (WebView) findViewById(R.id.webView);
-        lblActionTitle = (TextView) findViewById(R.id.lblActionTitle);
-        layoutRequest = (LinearLayout) findViewById(R.id.layoutRequest);
+        webView = findViewById(R.id.webView);
+        lblActionTitle = findViewById(R.id.lblActionTitle);
+        layoutRequest = findViewById(R.id.layoutRequest);
         
         Bundle extras = getIntent().getExtras();
         Gson gson = new Gson();
@@ -82,8 +82,8 @@ public class CTItemDetailsActivity extends CTBaseActivity implements CTCatalogSe
         catalogServices.retrieveItemDetails(displayItem.recordId);
         
         //Set Card detail view open to initialize
-        RelativeLayout layoutDetails = (RelativeLayout) findViewById(R.id.layoutCellContent);
-        ImageView imgArrow = (ImageView) findViewById(R.id.imgArrow);
+        RelativeLayout layoutDetails = findViewById(R.id.layoutCellContent);
+        ImageView imgArrow = findViewById(R.id.imgArrow);
         
         imgArrow.setImageResource(R.drawable.cell_arrowup_dark);
         layoutDetails.setVisibility(View.VISIBLE);
@@ -118,8 +118,8 @@ public class CTItemDetailsActivity extends CTBaseActivity implements CTCatalogSe
     {
     	//Toggle the collapsible details section
     	
-    	RelativeLayout layoutDetails = (RelativeLayout) findViewById(R.id.layoutCellContent);
-    	ImageView imgArrow = (ImageView) findViewById(R.id.imgArrow);
+    	RelativeLayout layoutDetails = findViewById(R.id.layoutCellContent);
+    	ImageView imgArrow = findViewById(R.id.imgArrow);
     	
     	if(layoutDetails.getVisibility()==View.GONE)
     	{

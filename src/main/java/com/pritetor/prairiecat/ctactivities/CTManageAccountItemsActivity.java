@@ -249,7 +249,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
 
         setContentView(R.layout.activity_main);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub stub = findViewById(R.id.includeLayout);
         stub.setLayoutResource(R.layout.layout_manageaccountitems);
         stub.inflate();
 
@@ -259,9 +259,9 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
         gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         //Init variables
-        listView = (ListView)this.findViewById(R.id.listView);
-        btnManage = (Button)this.findViewById(R.id.btnManage);
-        lblFines = (TextView)findViewById(R.id.lblFines);
+        listView = this.findViewById(R.id.listView);
+        btnManage = this.findViewById(R.id.btnManage);
+        lblFines = findViewById(R.id.lblFines);
 
         if (pDialog != null) {
             pDialog.dismiss();
@@ -291,7 +291,7 @@ public class CTManageAccountItemsActivity extends CTBaseActivity implements CTAc
 
                 // The background colour is set on the tapped cell; the adapter draws the same
                 // highlight for every selected position whenever a cell is made again.
-                LinearLayout layout = (LinearLayout)cellView.findViewById(R.id.mainLayout);
+                LinearLayout layout = cellView.findViewById(R.id.mainLayout);
 
                 // Selection is keyed by list position, not record id, so the highlight and the
                 // stored index both refer to whatever row sits at that position now.

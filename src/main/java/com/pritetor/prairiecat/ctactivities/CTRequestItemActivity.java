@@ -63,15 +63,15 @@ public class CTRequestItemActivity extends CTBaseActivity implements
 		setContentView(R.layout.activity_main);
 		screenName = "REQUEST ITEM";
 
-		ViewStub layoutStub = (ViewStub) findViewById(R.id.includeLayout);
+		ViewStub layoutStub = findViewById(R.id.includeLayout);
 		layoutStub.setLayoutResource(R.layout.dialog_requestitem);
 		layoutStub.inflate();
 
 		super.onCreate(savedInstanceState);
 
-        spnrAccounts = (Spinner) findViewById(R.id.accountSpinner);
-        spnrLocation = (Spinner) findViewById(R.id.pickupSpinner);
-        spnrVolumes = (Spinner) findViewById(R.id.volumeSpinner);
+        spnrAccounts = findViewById(R.id.accountSpinner);
+        spnrLocation = findViewById(R.id.pickupSpinner);
+        spnrVolumes = findViewById(R.id.volumeSpinner);
 
 		Bundle extras = getIntent().getExtras();
 		// The item arrives as a JSON string under "ITEM"; a missing extra leaves extras or the

@@ -50,15 +50,15 @@ public class CTSearchCatalogActivity extends CTBaseActivity implements
 
         screenName = "Search the Catalog";
 
-        ViewStub layoutStub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub layoutStub = findViewById(R.id.includeLayout);
         layoutStub.setLayoutResource(R.layout.layout_search);
         layoutStub.inflate();
 
         super.onCreate(savedInstanceState);
 
-        listView = (ListView) findViewById(R.id.listView);
-        btnSearch = (Button) findViewById(R.id.btnSearch);
-        txtSearchTerms = (EditText) findViewById(R.id.txtSearchTerms);
+        listView = findViewById(R.id.listView);
+        btnSearch = findViewById(R.id.btnSearch);
+        txtSearchTerms = findViewById(R.id.txtSearchTerms);
 
 
         // Only the Done action starts a search; returning false lets the editor carry out its

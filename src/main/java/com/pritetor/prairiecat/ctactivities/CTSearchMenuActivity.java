@@ -16,7 +16,7 @@ public class CTSearchMenuActivity extends CTBaseActivity {
 
         screenName = "Search the Catalog";
 
-        ViewStub layoutStub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub layoutStub = findViewById(R.id.includeLayout);
         layoutStub.setLayoutResource(R.layout.layout_searchmenu);
         layoutStub.inflate();
 

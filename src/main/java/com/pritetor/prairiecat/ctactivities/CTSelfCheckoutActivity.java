@@ -72,7 +72,7 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
         setContentView(R.layout.activity_main);
         screenName = "Self Checkout";
 
-        ViewStub layoutStub = (ViewStub) findViewById(R.id.includeLayout);
+        ViewStub layoutStub = findViewById(R.id.includeLayout);
         layoutStub.setLayoutResource(R.layout.layout_selfcheck);
         layoutStub.inflate();
 
@@ -80,9 +80,9 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
 
         patronCheckouts = new ArrayList<Bundle>();
 
-        btnManage = (Button) findViewById(R.id.btnManage);
-        btnReceipt = (Button) findViewById(R.id.btnReceipt);
-        listView = (ListView) findViewById(R.id.listView);
+        btnManage = findViewById(R.id.btnManage);
+        btnReceipt = findViewById(R.id.btnReceipt);
+        listView = findViewById(R.id.listView);
 
         // Restores scanner settings and the checkouts so far across recreation; a fresh start uses
         // flash off, autofocus on and all formats.
@@ -100,7 +100,7 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
             mCameraId = -1;
         }
 
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.cameraPreview);
+        ViewGroup contentFrame = findViewById(R.id.cameraPreview);
         mScannerView = new ZXingScannerView(this);
         // Runs after the scanner view exists, since setupFormats only applies formats when
         // mScannerView is set.
@@ -292,7 +292,7 @@ public class CTSelfCheckoutActivity extends CTBaseActivity implements
         // showing, when it exists.
         final Dialog dialog = builder.show();
 
-        TextView messageText = (TextView) dialog
+        TextView messageText = dialog
                 .findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER_HORIZONTAL);
         dialog.show();

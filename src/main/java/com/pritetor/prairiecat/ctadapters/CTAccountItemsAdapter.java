@@ -72,9 +72,9 @@ public class CTAccountItemsAdapter extends ArrayAdapter<Object> {
 
         // These ids must exist in all three cell layouts, or the setText calls below throw on
         // null.
-        final TextView lblTitle = (TextView) checkoutView.findViewById(R.id.lblTitle);
-        final TextView lblStatus = (TextView) checkoutView.findViewById(R.id.lblStatus);
-        final LinearLayout mainLayout = (LinearLayout) checkoutView.findViewById(R.id.mainLayout);
+        final TextView lblTitle = checkoutView.findViewById(R.id.lblTitle);
+        final TextView lblStatus = checkoutView.findViewById(R.id.lblStatus);
+        final LinearLayout mainLayout = checkoutView.findViewById(R.id.mainLayout);
 
 
 

@@ -42,12 +42,12 @@ public class CTAccountListingAdapter extends ArrayAdapter<CTPatronAccount> {
             patronCell = (LinearLayout)convertView;
         }
 
-        final TextView patronName = (TextView) patronCell.findViewById(R.id.patronName);
-        final TextView patronExpiration = (TextView) patronCell.findViewById(R.id.patronExpiration);
-        final TextView patronBarcode = (TextView) patronCell.findViewById(R.id.patronBarcode);
-        final TextView patronHomeLibrary = (TextView) patronCell.findViewById(R.id.patronHomeLibrary);
+        final TextView patronName = patronCell.findViewById(R.id.patronName);
+        final TextView patronExpiration = patronCell.findViewById(R.id.patronExpiration);
+        final TextView patronBarcode = patronCell.findViewById(R.id.patronBarcode);
+        final TextView patronHomeLibrary = patronCell.findViewById(R.id.patronHomeLibrary);
 
-        final LinearLayout btnRemove = (LinearLayout) patronCell.findViewById(R.id.btnRemove);
+        final LinearLayout btnRemove = patronCell.findViewById(R.id.btnRemove);
 
         patronName.setText(patronLiteAccount.name);
         patronExpiration.setText("Expires: "+patronLiteAccount.expirationDate);

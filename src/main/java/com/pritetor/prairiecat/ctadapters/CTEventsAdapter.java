@@ -54,10 +54,10 @@ public class CTEventsAdapter extends ArrayAdapter<CTEvent> {
             eventView = (LinearLayout)convertView;
         }
 
-        final TextView eventTitle = (TextView) eventView.findViewById(R.id.eventTitle);
-        final TextView eventDateTime = (TextView) eventView.findViewById(R.id.eventDateTime);
-        final TextView eventLocationType = (TextView) eventView.findViewById(R.id.eventLocationType);
-        final TextView eventRoom = (TextView) eventView.findViewById(R.id.eventRoom);
+        final TextView eventTitle = eventView.findViewById(R.id.eventTitle);
+        final TextView eventDateTime = eventView.findViewById(R.id.eventDateTime);
+        final TextView eventLocationType = eventView.findViewById(R.id.eventLocationType);
+        final TextView eventRoom = eventView.findViewById(R.id.eventRoom);
 
         eventTitle.setText(event.title);
         // Date and time are joined as, for example, "May 3 at 7:00 PM"; a null part shows as the

@@ -60,10 +60,10 @@ public class CTSearchResultsAdapter extends ArrayAdapter<CTSearchResult> {
         }
 
         // Set View outlets
-        final TextView searchResultTitle = (TextView) itemView.findViewById(R.id.lblTitle);
-        final TextView searchResultMaterial = (TextView) itemView.findViewById(R.id.lblMaterial);
-        final TextView searchResultAuthor = (TextView) itemView.findViewById(R.id.lblAuthor);
-        final TextView searchResultPublisher = (TextView) itemView.findViewById(R.id.lblPublisher);
+        final TextView searchResultTitle = itemView.findViewById(R.id.lblTitle);
+        final TextView searchResultMaterial = itemView.findViewById(R.id.lblMaterial);
+        final TextView searchResultAuthor = itemView.findViewById(R.id.lblAuthor);
+        final TextView searchResultPublisher = itemView.findViewById(R.id.lblPublisher);
 
 
         // Populate View with values
@@ -74,7 +74,7 @@ public class CTSearchResultsAdapter extends ArrayAdapter<CTSearchResult> {
 
 
         // Cover image view
-        final FetchableImageView image = (FetchableImageView) itemView.findViewById(R.id.coverImage);
+        final FetchableImageView image = itemView.findViewById(R.id.coverImage);
 
 
         // Only a well-formed URL is fetched; anything else shows the default cover at once.

@@ -41,8 +41,8 @@ public class CTSelfCheckoutAdapter extends ArrayAdapter<Bundle> {
             selfcheckoutView = (LinearLayout) convertView;
         }
 
-        final TextView lblTitle = (TextView) selfcheckoutView.findViewById(R.id.checkoutTitle);
-        final TextView lblDueDate = (TextView) selfcheckoutView.findViewById(R.id.checkoutDueDate);
+        final TextView lblTitle = selfcheckoutView.findViewById(R.id.checkoutTitle);
+        final TextView lblDueDate = selfcheckoutView.findViewById(R.id.checkoutDueDate);
 
         // The background is set in both branches, so a recycled cell never keeps the red colour
         // from a failed row.
