@@ -95,8 +95,7 @@ public class CTConfigurationManager {
             InputStream in = mContext.openFileInput(filename);
 
             if (in != null) {
-                InputStreamReader tmp = new InputStreamReader(in);
-                BufferedReader reader = new BufferedReader(tmp);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String str;
                 StringBuilder buf = new StringBuilder();
                 while ((str = reader.readLine()) != null) {
@@ -148,8 +147,7 @@ public class CTConfigurationManager {
             InputStream in = mContext.openFileInput(filename);
 
             if (in != null) {
-                InputStreamReader tmp = new InputStreamReader(in);
-                BufferedReader reader = new BufferedReader(tmp);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String str;
                 StringBuilder buf = new StringBuilder();
                 while ((str = reader.readLine()) != null) {

@@ -37,7 +37,7 @@ public class BranchActivity extends CTBaseActivity implements OnMapReadyCallback
 
     protected ListView lstBranches;
     /**
-     * This field is not read or written by the code shown.
+     * Not read or written anywhere in the app.
      */
     protected int lastSelectedRow = 0;
     protected ArrayList<CTLibraryBranch> branches = null;

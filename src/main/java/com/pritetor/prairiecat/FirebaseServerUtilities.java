@@ -136,7 +136,7 @@ public class FirebaseServerUtilities
                 // "0" is sent when no token has been stored yet.
                 parameters.put("token", settings.getString("Token", "0"));
 
-                parameters.put("name", android.provider.Settings.Secure.getString(this.mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+                parameters.put("name", Settings.Secure.getString(this.mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
                 parameters.put("barcode", userBarcode);
                 parameters.put("code", "prairiecat");
                 parameters.put("homelibrary", userHomeLibrary);

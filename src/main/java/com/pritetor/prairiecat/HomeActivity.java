@@ -282,22 +282,22 @@ public class HomeActivity extends CTBaseActivity {
                                             // marked as seen.
                                             sharedPreferences.edit().putBoolean(message.getString("hash"), true).commit();
                                         }
-                                        Context mContext = getApplicationContext();
-                                        Intent notificationIntent = new Intent(mContext, HomeActivity.class);
+                                        Context context = getApplicationContext();
+                                        Intent notificationIntent = new Intent(context, HomeActivity.class);
                                         PendingIntent pendingIntent = null;
                                         // API 23 and later get an immutable pending intent; older
                                         // levels update the existing one instead.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                            pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+                                            pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                                         }
                                         else {
-                                            pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         }
 
                                         // The channel id is the package name, which has to match a
                                         // channel registered elsewhere on API 26 and later.
-                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, getPackageName());
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getPackageName());
                                         builder
                                                 .setAutoCancel(true)
                                                 .setWhen(System.currentTimeMillis())
@@ -308,7 +308,7 @@ public class HomeActivity extends CTBaseActivity {
                                                 .setChannelId(getPackageName())
                                                 .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
                                                 .setContentIntent(pendingIntent);
-                                        NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                                        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                         // A random id keeps each notification from replacing the
                                         // previous one; two equal draws would still collide.
                                         manager.notify(new Random().nextInt(), builder.build());
